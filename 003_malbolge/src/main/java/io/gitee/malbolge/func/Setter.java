@@ -1,0 +1,12 @@
+package io.gitee.malbolge.func;
+
+import java.io.Serializable;
+
+/**
+ * Extends Serializable so lambdas implementing it can be serialized.
+ */
+@FunctionalInterface
+public interface Setter<T, V> extends Serializable {
+
+    void set(T target, V value);
+}
