@@ -6,6 +6,9 @@ import com.mybatisflex.spring.boot.ConfigurationCustomizer;
 
 import io.gitee.malbolge.annotation.AutoImport;
 
+import org.apache.ibatis.type.LocalDateTimeTypeHandler;
+import org.apache.ibatis.type.LocalDateTypeHandler;
+import org.apache.ibatis.type.LocalTimeTypeHandler;
 import org.apache.ibatis.type.TypeHandlerRegistry;
 
 @AutoImport

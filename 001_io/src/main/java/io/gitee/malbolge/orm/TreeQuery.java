@@ -89,7 +89,7 @@ public class TreeQuery<T> implements MapperQueryChain<T> {
         this.getParent = getParent;
         var type = LambdaUtil.getImplClass(getId);
         this.info = TableInfoFactory.ofEntityClass(type);
-        this.mapper = Mappers.ofEntityClass(type);
+        this.mapper = (BaseMapper<T>) Mappers.ofEntityClass(type);
     }
 
     public static <T> TreeQuery<T> of(LambdaGetter<T> getId, LambdaGetter<T> getParent) {

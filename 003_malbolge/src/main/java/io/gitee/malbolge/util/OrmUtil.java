@@ -20,6 +20,7 @@ import com.mybatisflex.core.util.LambdaGetter;
 import com.mybatisflex.core.util.LambdaUtil;
 
 import java.util.ArrayList;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 /**
@@ -179,7 +180,7 @@ public interface OrmUtil {
             // A null or blank grouping value matches both NULL and '' rows, so the two count as
             // one group.
             if (StrUtil.isBlankIfStr(field)) {
-                wrapper.and(e -> e.isNull(getField).or(getField).eq(""));
+                wrapper.and((Consumer<QueryWrapper>) e -> e.isNull(getField).or(getField).eq(""));
             } else {
                 wrapper.eq(getField, field);
             }
@@ -244,7 +245,7 @@ public interface OrmUtil {
             UpdateChain<T> updateChain = UpdateChain.of(clz);
             // Siblings are scoped as in autoOrder: a blank parent matches both NULL and ''.
             if (StrUtil.isBlankIfStr(pFrom)) {
-                updateChain.and(e -> e.isNull(pid).or(pid).eq(""));
+                updateChain.and((Consumer<QueryWrapper>) e -> e.isNull(pid).or(pid).eq(""));
             } else {
                 updateChain.eq(pid, pFrom);
             }

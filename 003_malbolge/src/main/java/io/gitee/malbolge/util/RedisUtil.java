@@ -335,7 +335,7 @@ public interface RedisUtil {
         StringRedisTemplate client = client();
         // The pattern is serialized with the template's key serializer so it matches keys stored
         // the same way. A null result adds no match filter.
-        RedisSerializer<String> serializer = client.getKeySerializer();
+        RedisSerializer<String> serializer = (RedisSerializer<String>) client.getKeySerializer();
         String pattern = options.getPattern();
         ScanOptions.ScanOptionsBuilder scanOptions = ScanOptions.scanOptions();
         byte[] serialize = serializer.serialize(pattern);

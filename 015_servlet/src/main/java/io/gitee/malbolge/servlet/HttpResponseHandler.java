@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
+import lombok.SneakyThrows;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.context.support.DefaultMessageSourceResolvable;
@@ -111,6 +112,7 @@ class HttpResponseHandler implements ResponseBodyAdvice<Object> {
     }
 
     @Override
+    @SneakyThrows
     @SuppressWarnings("unchecked")
     public Object beforeBodyWrite(Object body, @NonNull MethodParameter returnType, @NonNull MediaType selectedContentType, @NonNull Class<? extends HttpMessageConverter<?>> selectedConverterType, @NonNull ServerHttpRequest request, @NonNull ServerHttpResponse response) {
         try {

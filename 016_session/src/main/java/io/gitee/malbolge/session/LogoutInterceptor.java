@@ -29,11 +29,11 @@ public class LogoutInterceptor extends HttpInterceptor {
             return;
         }
         // 登出接口判断
-        if (ObjUtil.notEquals(config.getLogoutAction(), requestPath())) {
+        if (ObjUtil.notEqual(config.getLogoutAction(), requestPath())) {
             return;
         }
         // 仅处理404响应
-        if (!(responseBody() instanceof ApiResult result) || ObjUtil.notEquals(result.http(), 404)) {
+        if (!(responseBody() instanceof ApiResult result) || ObjUtil.notEqual(result.http(), 404)) {
             return;
         }
         // 退出登录

@@ -21,6 +21,7 @@ import io.gitee.malbolge.util.ModelUtil;
 import jakarta.annotation.Resource;
 
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -113,7 +114,7 @@ public class DictController extends BasicController {
             // The and(...) groups the name OR value match, so the OR cannot widen the query past
             // the dictId filter.
             if (StrUtil.isNotBlank(keyword)) {
-                query.and(item -> item.like(SysDictItem::getName, keyword)
+                query.and((Consumer<QueryWrapper>) item -> item.like(SysDictItem::getName, keyword)
                         .or(SysDictItem::getValue)
                         .like(keyword));
             }
@@ -136,7 +137,7 @@ public class DictController extends BasicController {
                             },
                             where -> {
                                 if (StrUtil.isNotBlank(keyword)) {
-                                    where.and(item -> item.like(SysDictItem::getName, keyword)
+                                    where.and((Consumer<QueryWrapper>) item -> item.like(SysDictItem::getName, keyword)
                                             .or(SysDictItem::getValue)
                                             .like(keyword));
                                 }

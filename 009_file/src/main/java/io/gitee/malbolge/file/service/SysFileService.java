@@ -322,7 +322,7 @@ public class SysFileService extends BasicService<SysFileMapper, SysFile> {
                                  // derived from that name.
                                  String object = UuidUtil.uuid4();
                                  String bucket = OssUtil.hash(null, null, object);
-                                 OssUtil.put(bucket, object, new ByteArrayInputStream(file.getFileContent()));
+                                 OssUtil.put(bucket, object, new ByteArrayInputStream(file.getFileContent()), file.getFileSize());
                                  file.setDxccId(bucket + "/" + object);
                              }
                              // With oss but not db, the row keeps only dxccId and no bytes, so
