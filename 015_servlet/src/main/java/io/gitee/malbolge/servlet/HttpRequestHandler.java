@@ -25,6 +25,7 @@ import org.springframework.util.ClassUtils;
 import org.springframework.web.bind.MethodArgumentNotValidException;
 import org.springframework.web.bind.WebDataBinder;
 import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.ValueConstants;
 import org.springframework.web.bind.support.WebDataBinderFactory;
 import org.springframework.web.context.request.NativeWebRequest;
 import org.springframework.web.method.support.HandlerMethodArgumentResolver;
@@ -116,7 +117,7 @@ class HttpRequestHandler implements HandlerMethodArgumentResolver {
                     name = alias;
                 }
                 required = annotation.required();
-                if (compatType != null) {
+                if (compatType != null && !ValueConstants.DEFAULT_NONE.equals(annotation.defaultValue())) {
                     defaultValue = annotation.defaultValue();// 只有简单类型才支持默认值
                 }
             }
