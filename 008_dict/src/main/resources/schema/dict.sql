@@ -1,0 +1,48 @@
+-- Tables of 008_dict (data source key dict), created at start when missing.
+CREATE TABLE IF NOT EXISTS sys_dict (
+    id            VARCHAR(64)  NOT NULL,
+    label         VARCHAR(255) NULL COMMENT '标识',
+    name          VARCHAR(255) NULL COMMENT '名称',
+    type          INT          NULL COMMENT '类型：1 列表，2 树',
+    xt_timestamp  DATETIME(3)  NULL COMMENT '时间戳',
+    xt_zxbz       VARCHAR(1)   NULL COMMENT '注销标志',
+    xt_zxyy       VARCHAR(255) NULL COMMENT '注销原因',
+    xt_lrsj       DATETIME(3)  NULL COMMENT '录入时间',
+    xt_lrip       VARCHAR(64)  NULL COMMENT '录入IP',
+    xt_lrrid      VARCHAR(64)  NULL COMMENT '录入人ID',
+    xt_lrrxm      VARCHAR(64)  NULL COMMENT '录入人姓名',
+    xt_lrrbmid    VARCHAR(64)  NULL COMMENT '录入人部门ID',
+    xt_lrrbm      VARCHAR(128) NULL COMMENT '录入人部门',
+    xt_zhxgsj     DATETIME(3)  NULL COMMENT '最后修改时间',
+    xt_zhxgip     VARCHAR(64)  NULL COMMENT '最后修改IP',
+    xt_zhxgrid    VARCHAR(64)  NULL COMMENT '最后修改人ID',
+    xt_zhxgrxm    VARCHAR(64)  NULL COMMENT '最后修改人姓名',
+    xt_zhxgrbmid  VARCHAR(64)  NULL COMMENT '最后修改人部门ID',
+    xt_zhxgrbm    VARCHAR(128) NULL COMMENT '最后修改人部门',
+    PRIMARY KEY (id)
+) COMMENT '字典';
+
+CREATE TABLE IF NOT EXISTS sys_dict_item (
+    id            VARCHAR(64)  NOT NULL,
+    dict_id       VARCHAR(64)  NULL COMMENT '字典ID',
+    parent_id     VARCHAR(64)  NULL COMMENT '父级ID，根为 0',
+    name          VARCHAR(255) NULL COMMENT '名称',
+    value         VARCHAR(255) NULL COMMENT '值',
+    `order`       INT          NULL COMMENT '排序',
+    xt_timestamp  DATETIME(3)  NULL COMMENT '时间戳',
+    xt_zxbz       VARCHAR(1)   NULL COMMENT '注销标志',
+    xt_zxyy       VARCHAR(255) NULL COMMENT '注销原因',
+    xt_lrsj       DATETIME(3)  NULL COMMENT '录入时间',
+    xt_lrip       VARCHAR(64)  NULL COMMENT '录入IP',
+    xt_lrrid      VARCHAR(64)  NULL COMMENT '录入人ID',
+    xt_lrrxm      VARCHAR(64)  NULL COMMENT '录入人姓名',
+    xt_lrrbmid    VARCHAR(64)  NULL COMMENT '录入人部门ID',
+    xt_lrrbm      VARCHAR(128) NULL COMMENT '录入人部门',
+    xt_zhxgsj     DATETIME(3)  NULL COMMENT '最后修改时间',
+    xt_zhxgip     VARCHAR(64)  NULL COMMENT '最后修改IP',
+    xt_zhxgrid    VARCHAR(64)  NULL COMMENT '最后修改人ID',
+    xt_zhxgrxm    VARCHAR(64)  NULL COMMENT '最后修改人姓名',
+    xt_zhxgrbmid  VARCHAR(64)  NULL COMMENT '最后修改人部门ID',
+    xt_zhxgrbm    VARCHAR(128) NULL COMMENT '最后修改人部门',
+    PRIMARY KEY (id)
+) COMMENT '字典项';

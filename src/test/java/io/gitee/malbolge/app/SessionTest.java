@@ -1,0 +1,88 @@
+package io.gitee.malbolge.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.gitee.malbolge.session.SessionConfig;
+import io.gitee.malbolge.session.TicketUtil;
+import io.gitee.malbolge.util.JsonUtil;
+import io.gitee.malbolge.util.RedisUtil;
+
+import jakarta.annotation.Resource;
+
+import java.net.http.HttpResponse;
+import java.time.Duration;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 3 and 4: sign-in through the stand-in, the session in Redis, logout, tickets, trace and CORS.
+ */
+class SessionTest extends AppTest {
+
+    @Resource
+    private SessionConfig config;
+
+    private int code(String path, String cookie) {
+        return get(path, cookie).get("code").asInt();
+    }
+
+    @Test
+    void tokenSignInKeepsTheSessionInRedis() {
+        RedisUtil.delete("/session:client:@:malbolge-token:lisi:100200");
+        assertEquals(200, code("/auth/queryRoles", "tkn=malbolge-token;uid=lisi"));
+        assertNotNull(RedisUtil.get("/session:client:@:malbolge-token:lisi:100200"));
+        // The next request finds the stored session.
+        assertEquals(200, code("/auth/queryRoles", "tkn=malbolge-token;uid=lisi"));
+    }
+
+    @Test
+    void credentialErrors() {
+        assertEquals(-101, code("/auth/queryRoles", null));
+        assertEquals(-103, code("/auth/queryRoles", "tkn=unknown;uid=admin"));
+        assertEquals(-104, code("/auth/queryRoles", "cid=no-such-session"));
+        // An account the stand-in does not know is refused.
+        assertEquals(500, code("/auth/queryRoles", "tkn=malbolge-token;uid=nobody"));
+    }
+
+    @Test
+    void ticketSignsInThenCidThenLogout() {
+        String link = TicketUtil.auth("http://localhost:3000/page?a=1", "zhangsan", "", Duration.ofMinutes(5));
+        HttpResponse<String> first = send(request("/auth/queryRoles", null).header("Referer", link));
+        assertEquals(200, JsonUtil.read(first.body()).get("code").asInt());
+        String cid = first.headers().allValues("Set-Cookie").stream()
+                .filter(cookie -> cookie.startsWith(config.getClientKey() + "="))
+                .map(cookie -> cookie.substring(0, cookie.indexOf(';')))
+                .findFirst().orElseThrow();
+        assertEquals(200, code("/auth/queryRoles", cid));
+
+        HttpResponse<String> logout = send(request("/logout", cid));
+        assertEquals(302, logout.statusCode());
+        assertEquals(-104, code("/auth/queryRoles", cid));
+    }
+
+    @Test
+    void traceCookieIsSet() {
+        HttpResponse<String> response = send(request("/any", null));
+        assertTrue(response.headers().allValues("Set-Cookie").stream().anyMatch(cookie -> cookie.startsWith("tid=")));
+    }
+
+    @Test
+    void corsAnswersTheConfiguredDomainOnly() {
+        HttpResponse<String> allowed = send(request("/any", null).method("OPTIONS", java.net.http.HttpRequest.BodyPublishers.noBody())
+                .header("Origin", "http://localhost:3000").header("Access-Control-Request-Method", "GET"));
+        assertEquals(200, allowed.statusCode());
+        assertEquals("http://localhost:3000", allowed.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
+
+        HttpResponse<String> refused = send(request("/any", null).method("OPTIONS", java.net.http.HttpRequest.BodyPublishers.noBody())
+                .header("Origin", "http://other.example").header("Access-Control-Request-Method", "GET"));
+        assertEquals(403, refused.statusCode());
+    }
+
+    @Test
+    void ruleIgnoresDictionaryReading() {
+        assertTrue(config.getIgnoreVerify().contains("/dict/**"));
+        assertTrue(config.getIgnoreVerify().contains("/login"));
+    }
+}
