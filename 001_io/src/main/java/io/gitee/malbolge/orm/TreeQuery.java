@@ -316,7 +316,10 @@ public class TreeQuery<T> implements MapperQueryChain<T> {
         String delete = info.getLogicDeleteColumnOrSkip();
         if (StrUtil.isNotBlank(delete)) {
             QueryColumn column = new QueryColumn(table, delete);
-            wrapper.select(column);
+            // The default columns already hold it when no select was given.
+            if (CPI.getSelectColumns(wrapper).stream().noneMatch(item -> ObjUtil.equals(item.getName(), delete))) {
+                wrapper.select(column);
+            }
             // 只查未删除的
             CPI.addWhereQueryCondition(wrapper, column.eq(LogicDeleteManager.getProcessor().getLogicNormalValue()));
         }

@@ -13,7 +13,6 @@ import io.gitee.malbolge.auth.service.SysAuthService;
 import io.gitee.malbolge.auth.service.SysRoleAuthService;
 import io.gitee.malbolge.auth.service.SysRoleService;
 import io.gitee.malbolge.basic.controller.BasicController;
-import io.gitee.malbolge.basic.entity.SysFieldEntity;
 import io.gitee.malbolge.basic.exception.BusinessException;
 import io.gitee.malbolge.model.PageVo;
 import io.gitee.malbolge.util.VerifyUtil;
@@ -136,7 +135,7 @@ public class SysRoleAuthController extends BasicController {
         }
 
         return roleAuthService.pageAs(page.toPage(),
-                query.orderBy(SysFieldEntity::getXtLrsj, false).orderBy(SysRoleAuth::getId, true), Map.class);
+                query.orderBy(SysRoleAuth::getXtLrsj, false).orderBy(SysRoleAuth::getId, true), Map.class);
     }
 
 }

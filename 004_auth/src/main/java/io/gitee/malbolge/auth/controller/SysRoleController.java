@@ -10,7 +10,6 @@ import com.mybatisflex.core.row.Db;
 import io.gitee.malbolge.auth.entity.SysRole;
 import io.gitee.malbolge.auth.service.SysRoleService;
 import io.gitee.malbolge.basic.controller.BasicController;
-import io.gitee.malbolge.basic.entity.SysFieldEntity;
 import io.gitee.malbolge.model.PageVo;
 import io.gitee.malbolge.util.ModelUtil;
 import io.gitee.malbolge.util.VerifyUtil;
@@ -121,7 +120,7 @@ public class SysRoleController extends BasicController {
                 QueryChain.create(entity, SqlOperators.of()
                 .set(SysRole::getName, SqlOperator.LIKE)
                 .set(SysRole::getLabel, SqlOperator.LIKE)
-        ).orderBy(SysFieldEntity::getXtLrsj, false).orderBy(SysRole::getId, true));
+        ).orderBy(SysRole::getXtLrsj, false).orderBy(SysRole::getId, true));
     }
 
     /**
@@ -130,7 +129,7 @@ public class SysRoleController extends BasicController {
     @RequestMapping("/all")
     public Object all() {
         List<SysRole> list = roleService.queryChain()
-                .orderBy(SysFieldEntity::getXtLrsj, false)
+                .orderBy(SysRole::getXtLrsj, false)
                 .orderBy(SysRole::getId, true)
                 .list();
         // Collectors.toMap throws on a duplicate id; the map resolves each extendId without

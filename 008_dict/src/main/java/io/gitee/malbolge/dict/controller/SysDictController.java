@@ -6,7 +6,6 @@ import com.mybatisflex.core.query.SqlOperators;
 import com.mybatisflex.core.row.Db;
 
 import io.gitee.malbolge.basic.controller.BasicController;
-import io.gitee.malbolge.basic.entity.SysFieldEntity;
 import io.gitee.malbolge.dict.consts.DICT;
 import io.gitee.malbolge.dict.entity.SysDict;
 import io.gitee.malbolge.dict.entity.SysDictItem;
@@ -97,7 +96,7 @@ public class SysDictController extends BasicController {
                                 .set(SysDict::getName, SqlOperator.LIKE)
                                 .set(SysDict::getLabel, SqlOperator.LIKE)
                 )
-                        .orderBy(SysFieldEntity::getXtLrsj, false)
+                        .orderBy(SysDict::getXtLrsj, false)
                         .orderBy(SysDict::getId, true)
         );
     }

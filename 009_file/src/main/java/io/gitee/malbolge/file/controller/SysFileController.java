@@ -6,7 +6,6 @@ import com.mybatisflex.core.query.QueryWrapper;
 import com.mybatisflex.core.query.SqlOperators;
 
 import io.gitee.malbolge.basic.controller.BasicController;
-import io.gitee.malbolge.basic.entity.SysFieldEntity;
 import io.gitee.malbolge.basic.exception.BusinessException;
 import io.gitee.malbolge.file.entity.SysFile;
 import io.gitee.malbolge.file.service.SysFileService;
@@ -90,9 +89,9 @@ public class SysFileController extends BasicController
                         .set(SysFile::getFileName, SqlOperator.LIKE)
                         .set(SysFile::getRemark, SqlOperator.LIKE))
                 .select(
-                        SysFieldEntity::getXtLrsj,
-                        SysFieldEntity::getXtLrrxm);
+                        SysFile::getXtLrsj,
+                        SysFile::getXtLrrxm);
         // Newest entries come first, and id breaks ties so paging stays stable.
-        return fileService.page(page.toPage(), query.orderBy(SysFieldEntity::getXtLrsj, false).orderBy(SysFile::getId, true));
+        return fileService.page(page.toPage(), query.orderBy(SysFile::getXtLrsj, false).orderBy(SysFile::getId, true));
     }
 }
