@@ -1,8 +1,14 @@
 package io.gitee.malbolge.app;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
 import com.fasterxml.jackson.databind.JsonNode;
 
+import io.gitee.malbolge.model.LogTag;
+import io.gitee.malbolge.thread.ThreadContext;
 import io.gitee.malbolge.util.JsonUtil;
+import io.gitee.malbolge.util.RedisUtil;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -11,6 +17,8 @@ import java.net.http.HttpResponse;
 
 import lombok.SneakyThrows;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 
@@ -28,6 +36,19 @@ public abstract class AppTest {
     @LocalServerPort
     protected int port;
 
+    /**
+     * Application code called by a test runs in a thread context, as a task would.
+     */
+    @BeforeEach
+    void initContext() {
+        ThreadContext.init(LogTag.test);
+    }
+
+    @AfterEach
+    void clearContext() {
+        ThreadContext.clear();
+    }
+
     @SneakyThrows
     protected HttpResponse<String> send(HttpRequest.Builder builder) {
         return client.send(builder.build(), HttpResponse.BodyHandlers.ofString());
@@ -43,5 +64,30 @@ public abstract class AppTest {
      */
     protected JsonNode get(String path, String cookie) {
         return JsonUtil.read(send(request(path, cookie)).body());
+    }
+
+    /**
+     * The rows of a GET that must succeed.
+     */
+    protected JsonNode ok(String path, String cookie) {
+        JsonNode result = get(path, cookie);
+        assertEquals(200, result.get("code").asInt(), result::toString);
+        return result.get("rows");
+    }
+
+    /**
+     * The message of a GET that must fail.
+     */
+    protected String error(String path, String cookie) {
+        JsonNode result = get(path, cookie);
+        assertNotEquals(200, result.get("code").asInt(), result::toString);
+        return result.get("msg").asText();
+    }
+
+    /**
+     * Signs every user in again through the stand-in.
+     */
+    protected static void dropSessions() {
+        RedisUtil.delete(RedisUtil.keys("/session:*").stream().map("/"::concat).toList());
     }
 }

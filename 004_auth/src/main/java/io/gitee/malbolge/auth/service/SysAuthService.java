@@ -299,7 +299,7 @@ public class SysAuthService extends BasicService<SysAuthMapper, SysAuth> {
                 //向上查询所有父节点直到root
                 List<T> parentAuths = treeQuery().select(wrapper -> wrapper.select(select1))
                         .doParents(wrapper -> wrapper.in(SysAuth::getId, parentIds)).listAs(result);
-                auths.addAll(parentAuths);
+                auths.addAll(0, parentAuths);
             }
         }
         // Two roles granting the same row, or two rows sharing an ancestor, produce duplicates;
