@@ -26,7 +26,7 @@ class StartTest extends AppTest {
         assertInstanceOf(XmlResolver.Api.class, env.getProperty("malbolge.xml", Object.class));
         assertEquals("io.gitee.malbolge.app", env.getProperty("spring.main.base-package"));
         assertEquals("main", env.getProperty("datasource.alias.auth"));
-        assertEquals("jdbc:p6spy:mariadb://localhost:3306/malbolge", env.getProperty("mybatis-flex.datasource.main.url"));
+        assertEquals("jdbc:p6spy:mysql://localhost:3306/malbolge", env.getProperty("mybatis-flex.datasource.main.url"));
         assertEquals("localhost", env.getProperty("spring.data.redis.host"));
         assertEquals("malbolge-token", env.getProperty("session.authorize[0].token"));
     }
