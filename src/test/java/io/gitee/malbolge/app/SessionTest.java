@@ -4,6 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mybatisflex.core.row.Db;
+
+import io.gitee.malbolge.auth.entity.SysAllotRole;
+import io.gitee.malbolge.auth.entity.SysRole;
+import io.gitee.malbolge.auth.service.SysAllotRoleService;
+import io.gitee.malbolge.auth.service.SysRoleService;
 import io.gitee.malbolge.session.SessionConfig;
 import io.gitee.malbolge.session.TicketUtil;
 import io.gitee.malbolge.util.JsonUtil;
@@ -24,17 +30,35 @@ class SessionTest extends AppTest {
     @Resource
     private SessionConfig config;
 
+    @Resource
+    private SysRoleService roleService;
+
+    @Resource
+    private SysAllotRoleService allotRoleService;
+
     private int code(String path, String cookie) {
         return get(path, cookie).get("code").asInt();
     }
 
     @Test
     void tokenSignInKeepsTheSessionInRedis() {
-        RedisUtil.delete("/session:client:@:malbolge-token:lisi:100200");
-        assertEquals(200, code("/auth/queryRoles", "tkn=malbolge-token;uid=lisi"));
-        assertNotNull(RedisUtil.get("/session:client:@:malbolge-token:lisi:100200"));
-        // The next request finds the stored session.
-        assertEquals(200, code("/auth/queryRoles", "tkn=malbolge-token;uid=lisi"));
+        String key = "/session:client:@:malbolge-token:lisi:100200";
+        String lisi = "tkn=malbolge-token;uid=lisi";
+        RedisUtil.delete(key);
+        assertEquals(0, ok("/auth/queryRoles", lisi).size());
+        String stored = RedisUtil.get(key);
+        assertNotNull(stored);
+        // The next request reads the stored session, not the stand-in: a position given to it there
+        // shows in the roles.
+        Db.deleteBySql("DELETE FROM sys_allot_role WHERE link_id = ?", "pos-lisi");
+        Db.deleteBySql("DELETE FROM sys_role WHERE label = ?", "lisi-role");
+        SysRole role = new SysRole();
+        role.setName("Lisi");
+        role.setLabel("lisi-role");
+        roleService.save(role);
+        allotRoleService.save(SysAllotRole.builder().roleId(role.getId()).linkName("SSO_ROLE_MAPPING").linkId("pos-lisi").build());
+        RedisUtil.set(key, stored.replace("\"posIds\":[]", "\"posIds\":[\"pos-lisi\"]"), Duration.ofMinutes(5));
+        assertEquals("lisi-role", ok("/auth/queryRoles", lisi).get(0).get("label").asText());
     }
 
     @Test
