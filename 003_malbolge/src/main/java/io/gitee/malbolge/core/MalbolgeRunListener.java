@@ -48,6 +48,7 @@ public class MalbolgeRunListener implements SpringApplicationRunListener, Malbol
         SpringApi.init(context);
         api = XmlResolver.create(true, "classpath:" + XML);
         api.parse();
+        // Below the program's own sources, so its settings and arguments override the XML.
         context.getEnvironment().getPropertySources().addLast(new MapPropertySource(XML, properties));
         property(XML, api);
         // The package of the primary source, where the program's own mappers and clients live.
@@ -83,7 +84,11 @@ public class MalbolgeRunListener implements SpringApplicationRunListener, Malbol
     @Override
     public XmlResolver.Attr attr(String path, boolean required) {
         List<XmlResolver.Attr> attrs = api.attrs(path);
-        return attrs.isEmpty() && !required ? null : api.attr(path);
+        if (attrs.isEmpty()) {
+            // The required form throws, naming the path.
+            return required ? api.attr(path) : null;
+        }
+        return attrs.getFirst();
     }
 
     @Override

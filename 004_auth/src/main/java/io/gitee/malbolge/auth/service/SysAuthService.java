@@ -299,6 +299,8 @@ public class SysAuthService extends BasicService<SysAuthMapper, SysAuth> {
                 //向上查询所有父节点直到root
                 List<T> parentAuths = treeQuery().select(wrapper -> wrapper.select(select1))
                         .doParents(wrapper -> wrapper.in(SysAuth::getId, parentIds)).listAs(result);
+                // Ancestors go first, so a granted row that is also an ancestor comes last and keeps
+                // its grant where rows are merged by id.
                 auths.addAll(0, parentAuths);
             }
         }
