@@ -29,6 +29,10 @@ class StartTest extends AppTest {
         assertEquals("jdbc:p6spy:mysql://localhost:3306/malbolge", env.getProperty("mybatis-flex.datasource.main.url"));
         assertEquals("localhost", env.getProperty("spring.data.redis.host"));
         assertEquals("malbolge-token", env.getProperty("session.authorize[0].token"));
+        assertEquals("http://localhost:4568", env.getProperty("oss.clients.[minio].prop.url"));
+        assertEquals("true", env.getProperty("oss.clients.[minio].buckets.[files].default"));
+        // The malbolge.def defaults lie below the program's own settings.
+        assertEquals("always", env.getProperty("spring.sql.init.mode"));
     }
 
     @Test
