@@ -1,17 +1,16 @@
 package io.gitee.malbolge.api;
 
 import cn.hutool.core.lang.Assert;
+import cn.hutool.core.util.ServiceLoaderUtil;
 import cn.hutool.core.util.StrUtil;
 
 import io.gitee.malbolge.annotation.AutoSpi;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
-import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.boot.context.properties.ConfigurationPropertiesBindHandlerAdvisor;
@@ -94,8 +93,7 @@ public interface SpringApi {
      */
     static <T> List<T> spiLoad(Class<T> type) {
         AutowireCapableBeanFactory factory = context().getAutowireCapableBeanFactory();
-        List<T> list = ServiceLoader.load(type).stream().map(ServiceLoader.Provider::get)
-                .collect(Collectors.toCollection(ArrayList::new));
+        List<T> list = ServiceLoaderUtil.loadList(type);
         for (T item : list) {
             factory.autowireBean(item);
             factory.initializeBean(item, item.getClass().getName());

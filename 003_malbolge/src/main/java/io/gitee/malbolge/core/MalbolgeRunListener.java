@@ -1,5 +1,7 @@
 package io.gitee.malbolge.core;
 
+import cn.hutool.core.util.ServiceLoaderUtil;
+
 import io.gitee.malbolge.api.SpringApi;
 import io.gitee.malbolge.api.XmlResolver;
 import io.gitee.malbolge.util.Dependent;
@@ -7,8 +9,6 @@ import io.gitee.malbolge.util.Dependent;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.ServiceLoader;
-import java.util.stream.Collectors;
 
 import lombok.SneakyThrows;
 
@@ -54,8 +54,7 @@ public class MalbolgeRunListener implements SpringApplicationRunListener, Malbol
         // The package of the primary source, where the program's own mappers and clients live.
         application.getAllSources().stream().filter(Class.class::isInstance).findFirst().ifPresent(source ->
                 property("spring.main.base-package", ClassUtils.getPackageName((Class<?>) source)));
-        List<MalbolgeConfigurator> configurators = ServiceLoader.load(MalbolgeConfigurator.class).stream()
-                .map(ServiceLoader.Provider::get).collect(Collectors.toList());
+        List<MalbolgeConfigurator> configurators = ServiceLoaderUtil.loadList(MalbolgeConfigurator.class);
         for (MalbolgeConfigurator configurator : Dependent.sequence(configurators)) {
             configurator.configure(this);
         }
