@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Starts MariaDB and Redis (Debian's packages), creates the database, and starts the stand-ins
-# in stubs/ on localhost. Safe to run again.
+# Starts MariaDB and Redis (Debian's packages), creates the database and the tests' own database
+# beside it, and starts the stand-ins in stubs/ on localhost. Safe to run again.
 set -euo pipefail
 cd "$(dirname "$0")"
 
@@ -8,7 +8,9 @@ service mariadb start >/dev/null
 redis-cli ping >/dev/null 2>&1 || redis-server --daemonize yes --dir /tmp >/dev/null
 mariadb -e "CREATE DATABASE IF NOT EXISTS malbolge DEFAULT CHARACTER SET utf8mb4;
     CREATE USER IF NOT EXISTS 'malbolge'@'localhost' IDENTIFIED BY 'malbolge';
-    GRANT ALL ON malbolge.* TO 'malbolge'@'localhost';"
+    GRANT ALL ON malbolge.* TO 'malbolge'@'localhost';
+    CREATE DATABASE IF NOT EXISTS malbolge_test DEFAULT CHARACTER SET utf8mb4;
+    GRANT ALL ON malbolge_test.* TO 'malbolge'@'localhost';"
 
 # Waits until a URL answers
 wait_for() {

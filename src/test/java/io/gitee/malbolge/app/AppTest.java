@@ -24,9 +24,11 @@ import org.springframework.boot.test.web.server.LocalServerPort;
 
 /**
  * The program started through its start class and configuration, with MariaDB, Redis and the
- * sign-in stand-in running. Every test shares this one context.
+ * sign-in stand-in running. Every test shares this one context. It keeps to a database and a Redis index of
+ * its own: these test properties lie above the XML's settings, and the catalog leaves the url to p6spy.
  */
-@SpringBootTest(classes = MalbolgeApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(classes = MalbolgeApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+        properties = {"mybatis-flex.datasource.[main].catalog=malbolge_test", "spring.data.redis.database=1"})
 public abstract class AppTest {
 
     protected static final String ADMIN = "tkn=malbolge-token;uid=admin";

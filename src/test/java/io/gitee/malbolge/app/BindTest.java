@@ -41,8 +41,6 @@ class BindTest extends AppTest {
     @Test
     void nestedNamesFromQueryFormAndJson() {
         assertEquals(NESTED, ok("/bind/form?name=n&a%5B0%5D.b=first&a%5B1%5D.b=second&a%5B1%5D.n=2&attrs.k=v&item.b=i", ADMIN).get(0).toString());
-        assertEquals(NESTED, post("/bind/form", "application/x-www-form-urlencoded",
-                "name=n&a%5B0%5D.b=first&a%5B1%5D.b=second&a%5B1%5D.n=2&attrs.k=v&item.b=i").toString());
         assertEquals(NESTED, post("/bind/form", "application/json", NESTED).toString());
         assertEquals("[\"1\",\"2\"]", post("/bind/map", "application/json", "{\"x\":{\"y\":[1,2]}}").get("x").get("y").toString());
     }

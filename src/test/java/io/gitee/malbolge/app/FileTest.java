@@ -117,7 +117,7 @@ class FileTest extends AppTest {
         OssUtil.remove("public", "note.txt");
         assertThrows(Exception.class, () -> OssUtil.get("public", "note.txt"));
         // A bucket with a size is split by the name's hash; one without keeps its name.
-        assertEquals("files" + Math.abs("note.txt".hashCode() % 2), OssUtil.hash(null, null, "note.txt"));
+        assertEquals("files0", OssUtil.hash(null, null, "note.txt"));
         assertEquals("public", OssUtil.hash(null, "public", "note.txt"));
     }
 }

@@ -53,7 +53,7 @@ class OperateTest extends AppTest {
     @Test
     void requestIsLoggedWithItsSql(CapturedOutput output) throws Exception {
         ok("/sysRole/query?label=logged-label", ADMIN);
-        String log = waitFor(output, "logged-label'");
+        String log = waitFor(output, "'%logged-label%'");
         assertTrue(log.contains("GET /sysRole/query (127.0.0.1)"), log);
         assertTrue(log.contains("--- SQL ---"), log);
         assertTrue(log.matches("(?s).*time: \\d+ +id: \\d+ +type: statement +ds: jdbc:p6spy:mysql:.*"), log);

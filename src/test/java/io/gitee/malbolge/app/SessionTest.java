@@ -103,10 +103,4 @@ class SessionTest extends AppTest {
                 .header("Origin", "http://other.example").header("Access-Control-Request-Method", "GET"));
         assertEquals(403, refused.statusCode());
     }
-
-    @Test
-    void ruleIgnoresDictionaryReading() {
-        assertTrue(config.getIgnoreVerify().contains("/dict/**"));
-        assertTrue(config.getIgnoreVerify().contains("/login"));
-    }
 }

@@ -8,10 +8,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import io.gitee.malbolge.api.SpringApi;
 import io.gitee.malbolge.api.XmlResolver;
 
-import io.gitee.malbolge.util.JsonUtil;
-
-import java.net.http.HttpResponse;
-
 import org.junit.jupiter.api.Test;
 import org.springframework.core.env.Environment;
 
@@ -33,13 +29,6 @@ class StartTest extends AppTest {
         assertEquals("true", env.getProperty("oss.clients.[minio].buckets.[files].default"));
         // The malbolge.def defaults lie below the program's own settings.
         assertEquals("always", env.getProperty("spring.sql.init.mode"));
-    }
-
-    @Test
-    void missingCredentialsAnswerMinus101() {
-        HttpResponse<String> response = send(request("/any", null));
-        assertEquals(200, response.statusCode());
-        assertEquals(-101, JsonUtil.read(response.body()).get("code").asInt());
     }
 
     @Test

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class CodeGeneratorTest {
 
-    private static final String URL = "jdbc:mysql://localhost:3306/malbolge";
+    private static final String URL = "jdbc:mysql://localhost:3306/malbolge_test";
 
     @TempDir
     Path out;
