@@ -64,6 +64,7 @@ class AuthTest extends AppTest {
         assertTrue(error("/sysRole/insert?name=Bad&label=bad&extendId=nope", ADMIN).contains("nope"));
         assertEquals("该角色被其他角色继承，不可删除", error("/sysRole/delete?id=" + clerk, ADMIN));
         ok("/sysRole/update?id=" + clerk + "&name=Clerk2", ADMIN);
+        assertEquals("角色不能继承自身或其下级角色", error("/sysRole/update?id=" + clerk + "&extendId=" + sub, ADMIN));
         JsonNode page = get("/sysRole/query?label=cler", ADMIN);
         assertEquals(1, page.get("total").asInt());
         assertEquals("Clerk2", page.get("rows").get(0).get("name").asText());

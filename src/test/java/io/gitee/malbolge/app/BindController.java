@@ -2,6 +2,7 @@ package io.gitee.malbolge.app;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import lombok.Data;
 
@@ -30,6 +31,15 @@ public class BindController {
         private Item item;
     }
 
+    public record Span(String from, String to) {
+    }
+
+    @Data
+    public static class Keyed {
+        private Map<TimeUnit, String> units;
+        private Span span;
+    }
+
     @RequestMapping("/values")
     public Object values(String name, Integer count, List<String> tags, @RequestParam(defaultValue = "7") Integer size) {
         return Map.of("name", String.valueOf(name), "count", String.valueOf(count), "tags", String.valueOf(tags), "size", size);
@@ -38,6 +48,11 @@ public class BindController {
     @RequestMapping("/form")
     public Object form(Form form) {
         return form;
+    }
+
+    @RequestMapping("/keyed")
+    public Object keyed(Keyed keyed) {
+        return keyed;
     }
 
     @RequestMapping("/map")

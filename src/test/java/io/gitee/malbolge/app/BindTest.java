@@ -46,8 +46,17 @@ class BindTest extends AppTest {
     }
 
     @Test
+    void enumMapKeysAndUnsetRecords() {
+        assertEquals("{\"units\":{\"SECONDS\":\"s\"},\"span\":{\"from\":\"a\",\"to\":null}}",
+                ok("/bind/keyed?units.SECONDS=s&span.from=a", ADMIN).get(0).toString());
+    }
+
+    @Test
     void valueOfTheWrongTypeIsABindingError() {
         assertTrue(error("/bind/values?count=abc", ADMIN).contains("count"));
         assertTrue(error("/bind/form?a%5B0%5D.n=abc", ADMIN).contains("a[0].n"));
+        HttpRequest.Builder unreadable = request("/bind/map", ADMIN).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString("{bad"));
+        assertEquals(500, JsonUtil.read(send(unreadable).body()).get("code").asInt());
     }
 }

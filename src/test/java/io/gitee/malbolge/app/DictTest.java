@@ -65,8 +65,12 @@ class DictTest extends AppTest {
         assertEquals(List.of(1, 2), List.of(items.get(0).get("order").asInt(), items.get(1).get("order").asInt()));
         String male = items.get(0).get("id").asText();
         String female = items.get(1).get("id").asText();
+        String color = insert("/sysDict/insert?label=color&name=Color&type=1");
+        insert("/sysDictItem/insert?dictId=" + color + "&name=Red&value=R");
         ok("/sysDictItem/sortOrder?fromId=" + female + "&toId=" + male, ADMIN);
         assertEquals("Female", get("/sysDictItem/query?dictId=" + sex, ADMIN).get("rows").get(0).get("name").asText());
+        // Top-level items of another dictionary keep their order.
+        assertEquals(1, get("/sysDictItem/query?dictId=" + color, ADMIN).get("rows").get(0).get("order").asInt());
         ok("/sysDictItem/update?id=" + male + "&name=Man", ADMIN);
         assertEquals("Man", DictUtil.translate("sex", "1"));
         // Deleting an item deletes its subtree.

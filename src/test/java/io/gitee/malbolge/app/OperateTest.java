@@ -1,5 +1,6 @@
 package io.gitee.malbolge.app;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -7,14 +8,19 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.hutool.core.collection.IterUtil;
+
 import com.mybatisflex.core.row.Db;
 import com.mybatisflex.core.row.Row;
 
 import io.gitee.malbolge.auth.entity.SysRole;
 import io.gitee.malbolge.auth.service.SysRoleService;
+import io.gitee.malbolge.log.OperateLogCollector;
 import io.gitee.malbolge.log.OperateLogConfig;
+import io.gitee.malbolge.model.SqlRecord;
 import io.gitee.malbolge.operate.ApiResolver;
 import io.gitee.malbolge.operate.OperateInfo;
+import io.gitee.malbolge.thread.ApiModule;
 
 import jakarta.annotation.Resource;
 
@@ -86,6 +92,23 @@ class OperateTest extends AppTest {
         Row row = Db.selectOneBySql("SELECT * FROM sys_role WHERE label = ?", "task");
         assertNotNull(row.get("xt_lrsj"));
         assertEquals("0", row.getString("xt_zxbz"));
+    }
+
+    @Test
+    void collectorWithoutTagsIsHandled() {
+        assertDoesNotThrow(() -> OperateLogCollector.builder().build().send(false));
+    }
+
+    @Test
+    void nestedCaptureKeepsTheOuterRecords() throws Exception {
+        ApiModule module = new ApiModule() {
+        };
+        Iterable<SqlRecord> records = applicationTaskExecutor.submit(() -> module.captureSql(() -> {
+            roleService.count();
+            module.captureSql(() -> roleService.count());
+            roleService.count();
+        })).get();
+        assertEquals(3, IterUtil.size(records));
     }
 
     @Test

@@ -7,6 +7,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import io.gitee.malbolge.api.SpringApi;
 import io.gitee.malbolge.api.XmlResolver;
+import io.gitee.malbolge.util.RedisUtil;
+
+import org.redisson.api.RedissonClient;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.core.env.Environment;
@@ -29,6 +32,14 @@ class StartTest extends AppTest {
         assertEquals("true", env.getProperty("oss.clients.[minio].buckets.[files].default"));
         // The malbolge.def defaults lie below the program's own settings.
         assertEquals("always", env.getProperty("spring.sql.init.mode"));
+    }
+
+    @Test
+    void redissonNameListedIsOpenedAgain() {
+        RedissonClient redisson = RedisUtil.redisson();
+        redisson.getBucket("start:listed").set("v");
+        String name = redisson.getKeys().getKeysStreamByPattern("start:*").findFirst().orElseThrow();
+        assertEquals("v", redisson.getBucket(name).get());
     }
 
     @Test

@@ -73,11 +73,12 @@ class CodeGeneratorTest {
 
     @Test
     void baseClassIsChosenFromTheColumns() {
-        sql("DROP TABLE IF EXISTS cg_plain", "CREATE TABLE cg_plain (id BIGINT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(10))");
+        sql("DROP TABLE IF EXISTS cg_plain", "CREATE TABLE cg_plain (id BIGINT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(10), price FLOAT)");
         generator().table("cg_plain").generate();
         String plain = source("entity", "CgPlain");
         assertTrue(plain.contains("public class CgPlain extends BasicEntity"), plain);
         assertTrue(plain.contains("@Id(keyType = KeyType.Auto)\n    private Long id;"), plain);
+        assertTrue(plain.contains("private Float price;"), plain);
 
         // From another base class up, the highest class that still maps as many columns wins.
         sql("DROP TABLE IF EXISTS cg_log", "CREATE TABLE cg_log (id VARCHAR(32) PRIMARY KEY, xt_timestamp DATETIME, xt_zxbz VARCHAR(1))");
@@ -92,7 +93,7 @@ class CodeGeneratorTest {
         orderTable();
         generator().table("cg_order").generate();
         Path file = out.resolve("gen/demo/entity/CgOrder.java");
-        String kept = "    public String label() {\n        return title;\n    }\n}\n";
+        String kept = "    @Column(ignore = true)\n    private String tagA, tagB;\n\n    public String label() {\n        return title;\n    }\n}\n";
         Files.writeString(file, Files.readString(file).replaceFirst("}\\s*$", "\n" + kept));
         sql("ALTER TABLE cg_order ADD COLUMN remark VARCHAR(200), DROP COLUMN created");
         generator().table("cg_order").generate();
@@ -100,6 +101,7 @@ class CodeGeneratorTest {
         assertTrue(entity.contains("private String remark;"), entity);
         assertFalse(entity.contains("created"), entity);
         assertTrue(entity.contains("public String label()"), entity);
+        assertEquals(entity.indexOf("tagA, tagB"), entity.lastIndexOf("tagA, tagB"), entity);
     }
 
     @Test

@@ -114,6 +114,7 @@ public class MyBatisFlexConfig {
                         DataSourceBuilder builder = new DataSourceBuilder(options);
                         DataSource bean = builder.build();
                         dataSource.addDataSource(name, bean);
+                        appendMapping.put(key, name);
                         // It is recorded so that a later append with the same key reuses this data
                         // source.
                         allMapping.put(name, key);

@@ -447,8 +447,10 @@ public class TreeQuery<T> implements MapperQueryChain<T> {
         if (filter != null) {
             doChildren.filter(filter);
         }
+        if (where != null) {
+            doChildren.where(where);
+        }
         Page<T> result = doChildren.doChildren(start, getOrder)
-                .where(where)
                 .page(page);
         // 重建一样的page设置
         Page<TreeResult> resultPage = Page.of(result.getPageNumber(), result.getPageSize(), result.getTotalRow());

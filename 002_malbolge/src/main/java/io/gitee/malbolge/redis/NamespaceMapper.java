@@ -25,8 +25,13 @@ public enum NamespaceMapper implements NameMapper {
 
     @Override
     public String unmap(String name) {
-        // Names are returned unchanged, so the namespace is not removed.
-        return name;
+        // The inverse of map: the namespace is removed, and a name outside it gets the "/" mark.
+        if (name != null && name.startsWith(RedisKey.key(""))) {
+            return name.substring(RedisKey.key("").length());
+        } else if (name != null) {
+            return "/" + name;
+        }
+        return null;
     }
 
 }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -54,7 +55,7 @@ public interface Dependent<T> {
             classify.computeIfAbsent(type, i -> new ArrayList<>()).add(item);
         }
         // 分析依赖：targets -> sources
-        HashMap<Class<?>, Set<Class<?>>> depend = new HashMap<>();
+        HashMap<Class<?>, Set<Class<?>>> depend = new LinkedHashMap<>();
         for (T item : list) {
             Class<? extends Dependent> type = (Class)item.getClass();
             // For before(), each match waits for this class. For after(), this class waits for

@@ -118,7 +118,7 @@ public class Mapping<V, E> {
                 if (!onInsert) {
                     now = new FunctionQueryColumn(
                             "JSON_MERGE_PATCH",
-                            QueryMethods.ifNull(new QueryColumn(name), new RawQueryColumn("?", "{}")), now
+                            QueryMethods.ifNull(new QueryColumn(TableInfoFactory.ofEntityClass(entityType).getColumnByProperty(name)), new RawQueryColumn("?", "{}")), now
                     );
                 }
                 wrapper.set(name, now);

@@ -204,10 +204,12 @@ public interface OrmUtil {
      * @param toId   目标位置的记录主键
      * @param order  排序字段
      * @param pid    上级字段
+     * @param fields 关联条件
      * @param <T>    m
      * @return 是否更新成功
      */
-    static <T> boolean sortOrder(String fromId, String toId, LambdaGetter<T> order, LambdaGetter<T> pid) {
+    @SafeVarargs
+    static <T> boolean sortOrder(String fromId, String toId, LambdaGetter<T> order, LambdaGetter<T> pid, LambdaGetter<T>... fields) {
         // The entity class is taken from pid, so order and pid must belong to the same entity.
         Class<T> clz = (Class<T>) LambdaUtil.getImplClass(pid);
         TableInfo tableInfo = TableInfoFactory.ofEntityClass(clz);
@@ -221,8 +223,9 @@ public interface OrmUtil {
         }
         String primaryKey = primaryColumns[0];
 
-        // Only order and pid are loaded. A missing id throws instead of returning false.
-        T from = ((QueryChain<T>) ((QueryChain<T>) QueryChain.of(clz).select(order, pid)).eq(primaryKey, fromId)).oneOpt().orElseThrow(() -> new RuntimeException("未查找到记录：" + tableInfo.getTableName() + "," + fromId));
+        // Only order, pid and the grouping fields are loaded. A missing id throws instead of
+        // returning false.
+        T from = ((QueryChain<T>) ((QueryChain<T>) QueryChain.of(clz).select(order, pid).select(fields)).eq(primaryKey, fromId)).oneOpt().orElseThrow(() -> new RuntimeException("未查找到记录：" + tableInfo.getTableName() + "," + fromId));
         T to = ((QueryChain<T>) ((QueryChain<T>) QueryChain.of(clz).select(order, pid)).eq(primaryKey, toId)).oneOpt().orElseThrow(() -> new RuntimeException("未查找到记录：" + tableInfo.getTableName() + "," + toId));
         Object pFrom = pid.get(from);
         Object pTo = pid.get(to);
@@ -248,6 +251,10 @@ public interface OrmUtil {
                 updateChain.and((Consumer<QueryWrapper>) e -> e.isNull(pid).or(pid).eq(""));
             } else {
                 updateChain.eq(pid, pFrom);
+            }
+            // Siblings also share the grouping fields of the from row.
+            for (LambdaGetter<T> field : fields) {
+                updateChain.eq(field, field.get(from));
             }
             // Moving 5 to 2 shifts orders 2..4 up to 3..5. Moving 2 to 5 shifts 3..5 down to 2..4.
             // The from row itself is excluded in both cases.

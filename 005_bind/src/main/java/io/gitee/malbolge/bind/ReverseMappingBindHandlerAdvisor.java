@@ -93,7 +93,7 @@ class ReverseMappingBindHandlerAdvisor implements ConfigurationPropertiesBindHan
                     //绑定的值取不到就用默认值
                     ArrayList<?> list = result.orElseGet(() -> {
                         ArrayList data = new ArrayList<>();
-                        Object suppliedValue = supplier.get();
+                        Object suppliedValue = supplier == null ? null : supplier.get();
                         if (suppliedValue != null) {
                             data.addAll(isArray ? Arrays.asList(((Object[]) suppliedValue)) : ((Collection) suppliedValue));
                         }

@@ -321,6 +321,8 @@ class ClassDefine {
                         // does not parse makes the parser throw.
                         BlockStmt block = StaticJavaParser.parseBlock("{" + method.body + "}");
                         methodDeclaration.setBody(block);
+                    } else if (isInterface) {
+                        methodDeclaration.removeBody();
                     }
                 }
             }

@@ -677,7 +677,7 @@ public class CodeGenerator {
                 // All fields are taken out and added back at the end of the member list, so they
                 // end up after any methods or nested types in the file.
                 item.getMembers().removeIf(i -> i instanceof FieldDeclaration);
-                item.getMembers().addAll(oldFields.values());
+                item.getMembers().addAll(oldFields.values().stream().distinct().toList());
 
                 // javadoc注释
                 // 存在新注释 则 使用

@@ -113,10 +113,10 @@ public class JdbcTypeMapping {
                 type = BigDecimal.class;
                 break;
             case Types.FLOAT:
-                type = Float.class;
+                type = Double.class;
                 break;
             case Types.REAL:
-                type = Double.class;
+                type = Float.class;
                 break;
             case Types.DOUBLE:
                 type = Double.class;

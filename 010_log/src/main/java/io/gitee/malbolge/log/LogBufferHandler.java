@@ -48,7 +48,7 @@ public abstract class LogBufferHandler<V, T extends LogBufferProps> extends Oper
             // the next tick; with poolSize above one, several drains may run at once, each taking
             // whatever is queued at that moment.
             executor.scheduleAtFixedRate(() -> executor.execute(this),
-                    0, props.getPeriod().toSeconds(), TimeUnit.SECONDS);
+                    0, props.getPeriod().toMillis(), TimeUnit.MILLISECONDS);
         }
     }
 
@@ -70,6 +70,8 @@ public abstract class LogBufferHandler<V, T extends LogBufferProps> extends Oper
         if (executor != null) {
             executor.shutdown();
             executor = null;
+            // 处理停止前剩余的日志
+            run();
         }
     }
 

@@ -22,7 +22,8 @@ public class OperateLogCollector implements OperateLogHandler.Context {
     /**
      * 标记
      */
-    private Set<LogTag> tags;
+    @Builder.Default
+    private Set<LogTag> tags = Set.of();
 
     /**
      * 用户会话信息

@@ -181,7 +181,7 @@ public class ApiResolver {
                 // Rules are tried in declaration order. The first true rule is returned with its
                 // own codes and type; with none, the resource itself is returned.
                 OptionRule result = rules.stream().filter(rule ->
-                        rule.getExpression().getValue(context, Boolean.class)).findFirst().orElse(null);
+                        Boolean.TRUE.equals(rule.getExpression().getValue(context, Boolean.class))).findFirst().orElse(null);
                 return result == null ? operate : result;
             }
         }

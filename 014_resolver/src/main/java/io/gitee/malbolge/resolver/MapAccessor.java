@@ -1,5 +1,7 @@
 package io.gitee.malbolge.resolver;
 
+import cn.hutool.core.convert.Convert;
+
 import java.util.Map;
 
 import org.springframework.core.CollectionFactory;
@@ -31,7 +33,7 @@ class MapAccessor implements Accessor<String> {
 	@SuppressWarnings("unchecked")
 	public Object getValue(ResolvableType type, String property, Object target) {
 		Map<Object, Object> map = (Map<Object, Object>) target;
-		return map.get(property);
+		return map.get(key(type, property));
 	}
 
 	@Override
@@ -42,8 +44,15 @@ class MapAccessor implements Accessor<String> {
 			target = instance(type, 16);
 		}
 		Map<Object, Object> map = (Map<Object, Object>) target;
-		map.put(property, value);
+		map.put(key(type, property), value);
 		return target;
+	}
+
+	/**
+	 * The key converted to the map's key type, such as an enum constant or a number.
+	 */
+	private static Object key(ResolvableType type, String property) {
+		return Convert.convert(type.asMap().getGeneric(0).toClass(), property);
 	}
 
 	@Override

@@ -73,10 +73,14 @@ class RecordAccessor implements Accessor<String> {
 	@SneakyThrows
 	public Object setValue(ResolvableType type, String property, Object target, Object value) {
 		// Records are immutable, so setting builds a new record. The named component gets the
-		// value and the others are copied from target. Callers must keep the returned instance.
+		// value and the others are copied from target, or take their default value when there is
+		// no target yet. Callers must keep the returned instance.
 		return newInstance(type.toClass(), component -> {
 			if (ObjUtil.equals(component.getName(), property)) {
 				return value;
+			}
+			if (target == null) {
+				return ClassUtil.getDefaultValue(component.getType());
 			}
 			return component.getAccessor().invoke(target);
 		});

@@ -53,10 +53,11 @@ class HttpFilter extends OncePerRequestFilter {
      */
     protected void doFilterInternal(@NonNull HttpServletRequest request, @NonNull HttpServletResponse response, @NonNull FilterChain chain)
             throws IOException {
-        // Parsing happens before the chain so interceptors can already see the complex attribute.
-        HttpRequest req = this.resolve(request);
         HttpResponse resp = new HttpResponse(request, response);
         try {
+            // Parsing happens before the chain so interceptors can already see the complex
+            // attribute; a body that cannot be read goes to the exception resolver as well.
+            HttpRequest req = this.resolve(request);
             // The completion continues the filter chain. It runs only if every interceptor calls
             // next().
             HttpContext.init(req, resp, () -> chain.doFilter(req, resp));

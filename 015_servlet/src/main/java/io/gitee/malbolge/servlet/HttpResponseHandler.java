@@ -101,7 +101,7 @@ class HttpResponseHandler implements ResponseBodyAdvice<Object> {
             return ApiResult.error(body.getDetail()).http(status.value());// ApiResult记录http码
         } else {// 其它异常
             String msg = ThrowableUtil.getRootCauseMessage(throwable);
-            log.error("", request.getServletPath(), msg, throwable);
+            log.error("{} {}", request.getServletPath(), msg, throwable);
             return ApiResult.error(msg);
         }
     }

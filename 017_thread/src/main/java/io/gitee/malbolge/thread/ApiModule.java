@@ -34,16 +34,18 @@ public interface ApiModule {
     }
 
     /**
-     * The finally turns capture off even if the task throws, so the capture queue does not stay on
-     * the thread. Records are lost on that path because the exception propagates.
+     * The finally ends this capture even if the task throws, so its queue does not stay on the
+     * thread. Records are lost on that path because the exception propagates.
      */
     default Iterable<SqlRecord> captureSql(ThrowingRunnable runnable) {
         Iterable<SqlRecord> result;
+        final Queue<SqlRecord> outer = ThreadContext.holder().capture;
         try {
             captureSql(true);
             runnable.run();
         } finally {
             result = captureSql(false);
+            resumeCapture(outer, result);
         }
         return result;
     }
@@ -52,22 +54,36 @@ public interface ApiModule {
      * The consumer receives the captured records whether the task completes or throws.
      */
     default void captureSql(ThrowingRunnable runnable, Consumer<Iterable<SqlRecord>> consumer) {
+        final Queue<SqlRecord> outer = ThreadContext.holder().capture;
         try {
             captureSql(true);
             runnable.run();
         } finally {
             final var result = captureSql(false);
+            resumeCapture(outer, result);
             consumer.accept(result);
         }
     }
 
     default <T> T captureSql(ThrowingSupplier<T> supplier, Consumer<Iterable<SqlRecord>> consumer) {
+        final Queue<SqlRecord> outer = ThreadContext.holder().capture;
         try {
             captureSql(true);
             return supplier.get();
         } finally {
             final var result = captureSql(false);
+            resumeCapture(outer, result);
             consumer.accept(result);
+        }
+    }
+
+    /**
+     * A block run inside another block hands its records on to the outer capture, which goes on.
+     */
+    private static void resumeCapture(Queue<SqlRecord> outer, Iterable<SqlRecord> records) {
+        if (outer != null) {
+            records.forEach(outer::add);
+            ThreadContext.holder().capture = outer;
         }
     }
 

@@ -6,7 +6,6 @@ import cn.hutool.core.lang.tree.Tree;
 import cn.hutool.core.lang.tree.TreeNodeConfig;
 import cn.hutool.core.lang.tree.TreeUtil;
 import cn.hutool.core.text.CharSequenceUtil;
-import cn.hutool.core.util.ArrayUtil;
 import cn.hutool.core.util.StrUtil;
 
 import com.mybatisflex.core.query.QueryChain;
@@ -88,7 +87,7 @@ public class AuthController extends BasicController {
         UserSession session = getSession();
         List<String> posIds = session.getAttr("posIds");
         // A session with no positions gets an empty list without querying roles.
-        if (ArrayUtil.isEmpty(posIds)) {
+        if (CollUtil.isEmpty(posIds)) {
             return List.of();
         }
         List<RoleVo> roles = roleService.queryByLinks(true, "SSO_ROLE_MAPPING", posIds);
@@ -122,7 +121,7 @@ public class AuthController extends BasicController {
     public Object queryRoles(boolean cascade) {
         UserSession session = getSession();
         List<String> posIds = session.getAttr("posIds");
-        if (ArrayUtil.isEmpty(posIds)) {
+        if (CollUtil.isEmpty(posIds)) {
             return List.of();
         }
         return roleService.queryByLinks(cascade, "SSO_ROLE_MAPPING", posIds);

@@ -1,6 +1,8 @@
 package io.gitee.malbolge.auth.controller;
 
 import cn.hutool.core.bean.BeanUtil;
+import cn.hutool.core.exceptions.ValidateException;
+import cn.hutool.core.util.StrUtil;
 
 import com.mybatisflex.core.constant.SqlOperator;
 import com.mybatisflex.core.query.QueryChain;
@@ -16,8 +18,10 @@ import io.gitee.malbolge.util.VerifyUtil;
 
 import jakarta.annotation.Resource;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -91,6 +95,15 @@ public class SysRoleController extends BasicController {
         return Db.txWithResult(() -> {
             // 数据库校验
             checkDb(entity);
+            // 继承不可成环：被继承的角色及其上级都不能是自身
+            Set<String> chain = new HashSet<>();
+            for (String id = entity.getExtendId(); StrUtil.isNotBlank(id) && chain.add(id); ) {
+                if (id.equals(entity.getId())) {
+                    throw new ValidateException("角色不能继承自身或其下级角色");
+                }
+                SysRole parent = roleService.getById(id);
+                id = parent == null ? null : parent.getExtendId();
+            }
 
             return roleService.updateById(entity);
         });

@@ -70,10 +70,11 @@ public class SysDictItemController extends BasicController {
 
     @RequestMapping("/sortOrder")
     public Object sortOrder(@RequestParam String fromId, @RequestParam String toId) {
-        // Reordering is grouped by parentId only; dictId is not passed here, unlike in insert.
+        // Reordering is grouped by parentId and dictId, as in insert.
         return Db.txWithResult(() -> OrmUtil.sortOrder(fromId, toId,
                         SysDictItem::getOrder,
-                        SysDictItem::getParentId
+                        SysDictItem::getParentId,
+                        SysDictItem::getDictId
                 )
         );
     }
