@@ -1,5 +1,7 @@
 package io.gitee.malbolge.servlet;
 
+import cn.hutool.core.util.StrUtil;
+
 import io.gitee.malbolge.bind.Complex;
 
 import jakarta.servlet.FilterChain;
@@ -86,9 +88,13 @@ class HttpFilter extends OncePerRequestFilter {
         Map<String, String[]> parameterMap = request.getParameterMap();
         Collection<Part> parts;
         try {
-            // Any failure, such as a request that is not multipart, is treated as having no parts.
+            // A request that is not multipart is treated as having no parts; a multipart body that
+            // cannot be read, such as one over the size limit, is an error.
             parts = request.getParts();
-        } catch (Throwable ignore) {
+        } catch (Throwable e) {
+            if (StrUtil.startWithIgnoreCase(request.getContentType(), "multipart/")) {
+                throw e;
+            }
             parts = List.of();
         }
         // 使用第一个可读的消息转换器解析请求体
