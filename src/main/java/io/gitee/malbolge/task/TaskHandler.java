@@ -13,7 +13,6 @@ import org.springframework.lang.NonNull;
  */
 class TaskHandler implements TaskDecorator {
 
-    @SuppressWarnings("unchecked")
     @NonNull
     @Override
     public Runnable decorate(@NonNull Runnable runnable) {

@@ -42,7 +42,7 @@ public class RedisSessionStorage extends SessionStorage {
     @Override
     public Set<String> keys(String prefix, boolean part) {
         // The leading "/" in PREFIX uses the absolute-key convention of the key serializer.
-        Set<String> keys = RedisUtil.keys(RedisSessionStorage.PREFIX + prefix + "*");
+        Set<String> keys = RedisUtil.keys(PREFIX + prefix + "*");
         // A null result becomes an empty set.
         if (ObjUtil.isNull(keys)) {
             return Set.of();
@@ -55,54 +55,49 @@ public class RedisSessionStorage extends SessionStorage {
 
     @Override
     public String get(String name) {
-        return RedisUtil.get(RedisSessionStorage.PREFIX + name);
+        return RedisUtil.get(PREFIX + name);
     }
 
     @Override
     public void set(String name, String value, Duration timeout) {
-        RedisUtil.set(RedisSessionStorage.PREFIX + name, value, timeout);
+        RedisUtil.set(PREFIX + name, value, timeout);
     }
 
     @Override
     public void expire(String name, Duration timeout) {
-        RedisUtil.expire(RedisSessionStorage.PREFIX + name, timeout);
+        RedisUtil.expire(PREFIX + name, timeout);
     }
 
     @Override
     public void delete(String name) {
-        RedisUtil.delete(RedisSessionStorage.PREFIX + name);
+        RedisUtil.delete(PREFIX + name);
     }
 
     @Override
     public void delete(Collection<String> names) {
-        RedisUtil.delete(names.stream().map(name -> RedisSessionStorage.PREFIX + name).toList());
+        RedisUtil.delete(names.stream().map(name -> PREFIX + name).toList());
     }
 
     @Override
     public String getAndDelete(String name) {
-        return RedisUtil.getAndDelete(RedisSessionStorage.PREFIX + name);
+        return RedisUtil.getAndDelete(PREFIX + name);
     }
 
     @Override
     public long getExpire(String name) {
-        return RedisUtil.getExpire(RedisSessionStorage.PREFIX + name);
+        return RedisUtil.getExpire(PREFIX + name);
     }
 
     @Override
     public Map<String, Map<String, Integer>> stats(boolean active, boolean detail) {
         // The counter increments a map entry, starting from 0 when absent.
-        BiFunction<String, Integer, Integer> counter = new BiFunction<>() {
-            @Override
-            public Integer apply(String key, Integer value) {
-                return (value == null ? 0 : value) + 1;
-            }
-        };
+        BiFunction<String, Integer, Integer> counter = (key, value) -> (value == null ? 0 : value) + 1;
         // A session counts as active when its remaining TTL is at least timeout minus 30 minutes.
         // For example, a 2 h timeout gives 5400 s.
         long timeout = config.getTimeout().minusMinutes(30L).toSeconds();
         Map<String, Integer> totalMap = new HashMap<>();
         Map<String, Integer> activeMap = new HashMap<>();
-        String pattern = RedisSessionStorage.PREFIX + super.getSessionKey("*");
+        String pattern = PREFIX + super.getSessionKey("*");
         Set<String> keys = RedisUtil.keys(pattern);
         // Count-only requests skip the pipeline.
         if (!active && !detail) {
