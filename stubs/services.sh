@@ -31,7 +31,7 @@ import sys, xml.etree.ElementTree as ET
 for b in ET.parse(sys.argv[1]).getroot().iterfind("objectStorage/*/bucket"):
     n = b.get("size")
     print(*([b.get("name")] if n is None else [b.get("name") + str(i) for i in range(int(n))]))
-' ../003_malbolge/src/main/resources/malbolge.xml)
+' ../src/main/resources/malbolge.xml)
     args=()
     for bucket in $buckets; do args+=(--configure-bucket "$bucket"); done
     (nohup s3rver/node_modules/.bin/s3rver -d /tmp/s3rver --silent "${args[@]}" >/tmp/s3rver.log 2>&1 &)

@@ -92,30 +92,26 @@ public interface ExpressionUtil {
         static class OverloadMethodResolver implements MethodResolver {
             @Override
             public MethodExecutor resolve(@NonNull EvaluationContext context, @NonNull Object targetObject, @NonNull String name, @NonNull List<TypeDescriptor> argumentTypes) {
-                try {
-                    Object variable = context.lookupVariable(name);
-                    Collection<Method> methods = variable instanceof Method method
-                        ? List.of(method) : variable instanceof OverloadMethodSet set
-                        ? set : List.of();
-                    Method result = methods.stream().filter(method -> {
-                        int count = method.getParameterCount();
-                        return count == argumentTypes.size() && IntStream
-                            .range(0, count)
-                            .allMatch(index -> {
-                                TypeDescriptor target = new TypeDescriptor(new MethodParameter(method, index));
-                                TypeDescriptor current = argumentTypes.get(index);
-                                // A null descriptor, as for a null argument, matches any parameter
-                                // type.
-                                return current == null || current.isAssignableTo(target);
-                            });
-                    }).findFirst().orElse(null);
-                    if (result == null) {
-                        return null;
-                    }
-                    return new ReflectiveMethodExecutor(result);
-                } catch (Throwable e) {
-                    throw e;
+                Object variable = context.lookupVariable(name);
+                Collection<Method> methods = variable instanceof Method method
+                    ? List.of(method) : variable instanceof OverloadMethodSet set
+                    ? set : List.of();
+                Method result = methods.stream().filter(method -> {
+                    int count = method.getParameterCount();
+                    return count == argumentTypes.size() && IntStream
+                        .range(0, count)
+                        .allMatch(index -> {
+                            TypeDescriptor target = new TypeDescriptor(new MethodParameter(method, index));
+                            TypeDescriptor current = argumentTypes.get(index);
+                            // A null descriptor, as for a null argument, matches any parameter
+                            // type.
+                            return current == null || current.isAssignableTo(target);
+                        });
+                }).findFirst().orElse(null);
+                if (result == null) {
+                    return null;
                 }
+                return new ReflectiveMethodExecutor(result);
             }
         }
 

@@ -7,15 +7,10 @@ public interface ThrowingSupplier<T> extends Supplier<T> {
 
     T getWithException() throws Throwable;
 
-    @SuppressWarnings("unchecked")
     @Override
     default T get() {
         try {
-            try {
-                return getWithException();
-            } catch (Throwable e) {
-                throw e;
-            }
+            return getWithException();
         } catch (Throwable t) {
             throw rethrow(t);
         }

@@ -5,15 +5,10 @@ public interface ThrowingRunnable extends Runnable {
 
     void runWithException() throws Throwable;
 
-    @SuppressWarnings("unchecked")
     @Override
     default void run() {
         try {
-            try {
-                runWithException();
-            } catch (Throwable e) {
-                throw e;
-            }
+            runWithException();
         } catch (Throwable t) {
             throw rethrow(t);
         }

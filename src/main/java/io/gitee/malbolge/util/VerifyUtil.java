@@ -26,6 +26,7 @@ import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.stream.Stream;
 
 public interface VerifyUtil {
@@ -119,7 +120,7 @@ public interface VerifyUtil {
         if (verify.isEmpty()) return false;
         if (verify.size() != properties.length) {
             // 列出未传值的字段
-            java.util.List<String> missing = Arrays.stream(properties).filter(property -> !verify.contains(property)).toList();
+            List<String> missing = Arrays.stream(properties).filter(property -> !verify.contains(property)).toList();
             throw new ValidateException(info.getTableName() + "校验传参错误，缺少参数：" + String.join("、", missing));
         }
         return true;

@@ -21,7 +21,6 @@ import com.fasterxml.jackson.datatype.jsr310.ser.LocalDateTimeSerializer;
 import com.fasterxml.jackson.datatype.jsr310.ser.LocalTimeSerializer;
 import com.networknt.schema.JsonMetaSchema;
 import com.networknt.schema.JsonSchemaFactory;
-import com.networknt.schema.serialization.DefaultJsonNodeReader;
 import com.networknt.schema.serialization.JsonNodeReader;
 
 import io.gitee.malbolge.annotation.AutoImport;
@@ -105,7 +104,7 @@ public interface JsonUtil {
                         .metaSchema(JsonMetaSchema.getV6())
                         .metaSchema(JsonMetaSchema.getV4())
                         .jsonNodeReader(
-                                ((DefaultJsonNodeReader.Builder) JsonNodeReader.builder().jsonMapper(objectMapper)).build()
+                                JsonNodeReader.builder().jsonMapper(objectMapper).build()
                         ).build();
             }
         }

@@ -7,15 +7,10 @@ public interface ThrowingCallable<T> extends Callable<T> {
 
     T callWithException() throws Throwable;
 
-    @SuppressWarnings("unchecked")
     @Override
     default T call() {
         try {
-            try {
-                return callWithException();
-            } catch (Throwable e) {
-                throw e;
-            }
+            return callWithException();
         } catch (Throwable t) {
             throw rethrow(t);
         }

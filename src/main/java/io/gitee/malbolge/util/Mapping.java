@@ -60,10 +60,8 @@ public class Mapping<V, E> {
     /**
      * The Mapping is reachable only through the Builder until build() hands it out.
      */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public static <V, E> Builder<V, E> get(Class<V> viewType, Class<E> entityType) {
-        Mapping<V, E> acquisition = new Mapping(viewType, entityType);
-        return new Mapping.Builder<>(acquisition);
+        return new Builder<>(new Mapping<>(viewType, entityType));
     }
 
     /**
@@ -106,7 +104,7 @@ public class Mapping<V, E> {
 
                 // Keys and values alternate. With two non-null getters, objects holds 4 items,
                 // giving "JSON_OBJECT(?,?,?,?)".
-                var now = (QueryColumn) new RawQueryColumn(
+                QueryColumn now = new RawQueryColumn(
                         // 每个键和值各占一个占位符
                         "JSON_OBJECT(" + IntStream.range(0, objects.size()).mapToObj(idx -> "?").collect(Collectors.joining(",")) + ")",
                         objects.toArray()
@@ -154,19 +152,19 @@ public class Mapping<V, E> {
     @SafeVarargs
     public final Iterable<QueryColumn> exclude(Getter<V, ?>... exclude) {
         // Matched by view field name. Names that are not mapped are ignored.
-        List<String> uncontained = Stream.of(exclude)
+        List<String> excluded = Stream.of(exclude)
                 .map(Lambda::fieldName)
                 .toList();
 
         return columns.entrySet().stream()
-                .filter(entry -> !uncontained.contains(entry.getKey()))
+                .filter(entry -> !excluded.contains(entry.getKey()))
                 .map(Map.Entry::getValue)
                 .toList();
     }
 
     @SafeVarargs
-    public final Iterable<QueryColumn> include(Getter<V, ?>... uncontained) {
-        List<String> contained = Stream.of(uncontained)
+    public final Iterable<QueryColumn> include(Getter<V, ?>... include) {
+        List<String> contained = Stream.of(include)
                 .map(Lambda::fieldName)
                 .toList();
 

@@ -7,15 +7,10 @@ public interface ThrowingFunction<T, R> extends Function<T, R> {
 
     R applyWithException(T t) throws Throwable;
 
-    @SuppressWarnings("unchecked")
     @Override
     default R apply(T t) {
         try {
-            try {
-                return applyWithException(t);
-            } catch (Throwable e) {
-                throw e;
-            }
+            return applyWithException(t);
         } catch (Throwable th) {
             throw rethrow(th);
         }

@@ -225,25 +225,25 @@ public interface OrmUtil {
 
         // Only order, pid and the grouping fields are loaded. A missing id throws instead of
         // returning false.
-        T from = ((QueryChain<T>) ((QueryChain<T>) QueryChain.of(clz).select(order, pid).select(fields)).eq(primaryKey, fromId)).oneOpt().orElseThrow(() -> new RuntimeException("未查找到记录：" + tableInfo.getTableName() + "," + fromId));
-        T to = ((QueryChain<T>) ((QueryChain<T>) QueryChain.of(clz).select(order, pid)).eq(primaryKey, toId)).oneOpt().orElseThrow(() -> new RuntimeException("未查找到记录：" + tableInfo.getTableName() + "," + toId));
+        T from = QueryChain.of(clz).select(order, pid).select(fields).eq(primaryKey, fromId).oneOpt().orElseThrow(() -> new RuntimeException("未查找到记录：" + tableInfo.getTableName() + "," + fromId));
+        T to = QueryChain.of(clz).select(order, pid).eq(primaryKey, toId).oneOpt().orElseThrow(() -> new RuntimeException("未查找到记录：" + tableInfo.getTableName() + "," + toId));
         Object pFrom = pid.get(from);
         Object pTo = pid.get(to);
         // Reordering is only allowed among siblings under the same parent.
         if (ObjUtil.notEqual(pFrom, pTo)) {
             throw new RuntimeException("上级不一致，无法排序");
         }
-        Object fr = order.get(from);
-        Object to1 = order.get(to);
-        if (fr == null) {
+        Object fromOrder = order.get(from);
+        Object toOrder = order.get(to);
+        if (fromOrder == null) {
             throw new RuntimeException(tableInfo.getTableName() + "," + fromId + "的order为空，无法排序");
         }
-        if (to1 == null) {
+        if (toOrder == null) {
             throw new RuntimeException(tableInfo.getTableName() + "," + toId + "的order为空，无法排序");
         }
         // Only Integer orders are handled. Any other type falls through to the exception at the
         // end.
-        if (fr instanceof Integer fi && to1 instanceof Integer ti) {
+        if (fromOrder instanceof Integer fi && toOrder instanceof Integer ti) {
             QueryColumn orderColumn = QueryMethods.column(order);
             UpdateChain<T> updateChain = UpdateChain.of(clz);
             // Siblings are scoped as in autoOrder: a blank parent matches both NULL and ''.
@@ -259,15 +259,15 @@ public interface OrmUtil {
             // Moving 5 to 2 shifts orders 2..4 up to 3..5. Moving 2 to 5 shifts 3..5 down to 2..4.
             // The from row itself is excluded in both cases.
             if (fi > ti) {
-                updateChain.ge(order, to1).lt(order, fr).set(order, orderColumn.add(1)).update();
+                updateChain.ge(order, toOrder).lt(order, fromOrder).set(order, orderColumn.add(1)).update();
             } else if (fi < ti) {
-                updateChain.gt(order, fr).le(order, to1).set(order, orderColumn.subtract(1)).update();
+                updateChain.gt(order, fromOrder).le(order, toOrder).set(order, orderColumn.subtract(1)).update();
             } else {
                 throw new RuntimeException("order相同，无法排序");
             }
             // Runs after the shift as a separate statement. The return value reflects only this
             // update.
-            return UpdateChain.of(clz).eq(primaryKey, fromId).set(order, to1).update();
+            return UpdateChain.of(clz).eq(primaryKey, fromId).set(order, toOrder).update();
         }
         throw new RuntimeException(tableInfo.getTableName() + "的排序字段非数字类型，无法排序");
     }

@@ -44,20 +44,19 @@ public interface Dependent<T> {
      * Topologically orders items by class, and items of one class stay together. The given list is
      * sorted in place.
      */
-    @SuppressWarnings("unchecked")
     static <T extends Dependent<T>> List<T> sequence(List<T> list) {
         // 按类名排序，使同级的顺序固定
         list.sort(Comparator.comparing(o -> o.getClass().getName()));
         // 分类：type -> items
         HashMap<Class<?>, List<T>> classify = new HashMap<>();
         for (T item : list) {
-            Class<? extends Dependent> type = item.getClass();
+            Class<?> type = item.getClass();
             classify.computeIfAbsent(type, i -> new ArrayList<>()).add(item);
         }
         // 分析依赖：targets -> sources
         HashMap<Class<?>, Set<Class<?>>> depend = new LinkedHashMap<>();
         for (T item : list) {
-            Class<? extends Dependent> type = (Class)item.getClass();
+            Class<?> type = item.getClass();
             // For before(), each match waits for this class. For after(), this class waits for
             // each match. E.g. A.before()={B} puts A ahead of B.
             filter(item, Dependent::before, classify.keySet())

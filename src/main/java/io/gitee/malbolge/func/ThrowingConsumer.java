@@ -7,15 +7,10 @@ public interface ThrowingConsumer<T> extends Consumer<T> {
 
     void acceptWithException(T t) throws Throwable;
 
-    @SuppressWarnings("unchecked")
     @Override
     default void accept(T t) {
         try {
-            try {
-                acceptWithException(t);
-            } catch (Throwable e) {
-                throw e;
-            }
+            acceptWithException(t);
         } catch (Throwable th) {
             throw rethrow(th);
         }
