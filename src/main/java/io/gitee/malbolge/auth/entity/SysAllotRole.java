@@ -6,6 +6,7 @@ import com.mybatisflex.annotation.KeyType;
 import com.mybatisflex.annotation.Table;
 import com.mybatisflex.core.keygen.KeyGenerators;
 
+import io.gitee.malbolge.auth.consts.AUTH;
 import io.gitee.malbolge.basic.entity.SysFieldEntity;
 
 import lombok.AllArgsConstructor;
@@ -15,15 +16,15 @@ import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
 
 /**
- * 角色权限关联
+ * 角色分配
  */
 @Data
-@EqualsAndHashCode(callSuper = true)
+@EqualsAndHashCode(callSuper=true)
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-@Table(value = "sys_role_auth", dataSource = "auth")
-public class SysRoleAuth extends SysFieldEntity {
+@Table(value = "sys_allot_role", dataSource = AUTH.DS)
+public class SysAllotRole extends SysFieldEntity {
     /**
      * Kept fixed so serialized instances stay readable across builds with compatible field
      * changes.
@@ -31,8 +32,7 @@ public class SysRoleAuth extends SysFieldEntity {
     private static final long serialVersionUID = 1L;
 
     /**
-     * Generated as a uuid on insert, so it is null beforehand; attach reads ids only after
-     * saveBatch.
+     * The id is a generated uuid, so it stays null until insert and callers read it after saving.
      */
     @Id(keyType = KeyType.Generator, value = KeyGenerators.uuid)
     private String id;
@@ -44,23 +44,23 @@ public class SysRoleAuth extends SysFieldEntity {
     private String roleId;
 
     /**
-     * 权限ID
+     * 链接类别
      */
     @Column
-    private String authId;
+    private String linkName;
 
-    //-----------接收页面传参-----------//
+    /**
+     * 链接ID
+     */
+    @Column
+    private String linkId;
+
+    //-----------联查-----------//
 
     /**
      * 角色信息
      */
     @Column(ignore = true)
     private SysRole role;
-
-    /**
-     * 权限信息
-     */
-    @Column(ignore = true)
-    private SysAuth auth;
 
 }

@@ -71,12 +71,12 @@ public class ApiAuthController extends BasicController {
             throw new BusinessException("未找到节点：" + id);
         }
         for (SysAuth parent : parents) {
-            if ("apis".equals(parent.getParentId())) {
-                VerifyUtil.checkEnum("节点" + parent.getName() + "的类型", parent.getType(), new String[]{"a0"});
+            if (AUTH.API.ROOT.equals(parent.getParentId())) {
+                VerifyUtil.checkEnum("节点" + parent.getName() + "的类型", parent.getType(), new String[]{AUTH.API.TYPE.APP});
             } else if (self && ObjUtil.equals(parent.getId(), id)) {
-                VerifyUtil.checkEnum("节点" + parent.getName() + "的类型", parent.getType(), new String[]{"a1"});
+                VerifyUtil.checkEnum("节点" + parent.getName() + "的类型", parent.getType(), new String[]{AUTH.API.TYPE.API});
             } else {
-                VerifyUtil.checkEnum("节点" + parent.getName() + "的类型", parent.getType(), new String[]{"a2"});
+                VerifyUtil.checkEnum("节点" + parent.getName() + "的类型", parent.getType(), new String[]{AUTH.API.TYPE.GROUP});
             }
         }
         // The last entry is taken as the root, so the list must run from the start node upward.
@@ -93,7 +93,7 @@ public class ApiAuthController extends BasicController {
         String parentId = auth.getParentId();
         // The parent chain is validated even when no uri is sent. A parent directly under "apis"
         // needs no root lookup.
-        if (StrUtil.isNotBlank(parentId) && !"apis".equals(parentId)) {
+        if (StrUtil.isNotBlank(parentId) && !AUTH.API.ROOT.equals(parentId)) {
             rootId = getRoot(parentId, false);
         }
         if (StrUtil.isNotBlank(auth.getUri())) {
@@ -107,15 +107,15 @@ public class ApiAuthController extends BasicController {
             }
             // An a0 uri must be unique among all a0 nodes. On update the node's own row is
             // excluded.
-            if ("a0".equals(type)) {
+            if (AUTH.API.TYPE.APP.equals(type)) {
                 // 唯一
-                if (authService.queryChain().eq(SysAuth::getType, "a0")
+                if (authService.queryChain().eq(SysAuth::getType, AUTH.API.TYPE.APP)
                         .eq(SysAuth::getUri, auth.getUri())
                         .ne(SysAuth::getId, id, update)
                         .exists()) {
                     throw new BusinessException("接口应用标识重复：" + auth.getUri());
                 }
-            } else if ("a1".equals(type)) {
+            } else if (AUTH.API.TYPE.API.equals(type)) {
                 // 一个根节点下唯一
                 if (StrUtil.isBlank(rootId) && update) {
                     // 编辑
@@ -193,7 +193,7 @@ public class ApiAuthController extends BasicController {
     private List<Tree<String>> toTree(List<ApiVo> list) {
         // Nodes whose parent is "apis" become the top level. The parent id key is then stripped
         // from every node.
-        List<Tree<String>> tree = TreeUtil.build(list, "apis", ModelUtil.TREE_CONFIG, (api, node) -> node.putAll(BeanUtil.beanToMap(api)));
+        List<Tree<String>> tree = TreeUtil.build(list, AUTH.API.ROOT, ModelUtil.TREE_CONFIG, (api, node) -> node.putAll(BeanUtil.beanToMap(api)));
         return ModelUtil.pureTree(tree, ModelUtil.TREE_CONFIG.getParentIdKey());
     }
 
@@ -203,7 +203,7 @@ public class ApiAuthController extends BasicController {
         List<ApiVo> list = authService.treeQuery()
                 .select(wrapper -> wrapper.select(mapping.columns()))
                 .filter(wrapper -> wrapper.in(SysAuth::getType, List.of(AUTH.API.TYPES)))
-                .doChildren(wrapper -> wrapper.eq(SysAuth::getParentId, "apis"))
+                .doChildren(wrapper -> wrapper.eq(SysAuth::getParentId, AUTH.API.ROOT))
                 .listAs(mapping.viewType());
         return toTree(list);
     }
@@ -215,7 +215,7 @@ public class ApiAuthController extends BasicController {
         // because the caller already has it.
         return authService.queryChain()
                 .select(mapping.exclude(ApiVo::getParentId))
-                .eq(SysAuth::getParentId, StrUtil.blankToDefault(parentId, "apis"))
+                .eq(SysAuth::getParentId, StrUtil.blankToDefault(parentId, AUTH.API.ROOT))
                 .in(SysAuth::getType, List.of(AUTH.API.TYPES))
                 .orderBy(SysAuth::getOrder, true)
                 .orderBy(SysAuth::getId, true)
@@ -233,7 +233,7 @@ public class ApiAuthController extends BasicController {
                             if (StrUtil.isNotBlank(rootId)) {
                                 start.eq(SysAuth::getId, rootId);
                             } else {
-                                start.eq(SysAuth::getParentId, "apis");
+                                start.eq(SysAuth::getParentId, AUTH.API.ROOT);
                             }
                         }, where -> {
                             // The keyword matches either the name or the uri. With no keyword, the

@@ -5,6 +5,7 @@ import cn.hutool.core.text.CharSequenceUtil;
 
 import com.mybatisflex.core.row.Db;
 
+import io.gitee.malbolge.auth.consts.AUTH;
 import io.gitee.malbolge.api.SpringApi;
 import io.gitee.malbolge.auth.entity.SysAllotRole;
 import io.gitee.malbolge.auth.mapper.SysAllotRoleMapper;
@@ -41,7 +42,7 @@ public class SysAllotRoleService extends BasicService<SysAllotRoleMapper, SysAll
         // Listeners run before the removal; an exception from one rolls back the transaction.
         return Db.txWithResult(() -> {
             // 通过Spring事件通知删除，不直接注入SysAuthService Bean
-            SpringApi.publishEvent(new AuthEvent("delete", SysAllotRole.class, ids));
+            SpringApi.publishEvent(new AuthEvent(AUTH.EVENT.TYPE.DELETE, SysAllotRole.class, ids));
             return removeByIds(ids);
         });
     }

@@ -6,6 +6,7 @@ import com.mybatisflex.core.query.QueryChain;
 import com.mybatisflex.core.query.QueryWrapper;
 import com.mybatisflex.core.row.Db;
 
+import io.gitee.malbolge.auth.consts.AUTH;
 import io.gitee.malbolge.auth.entity.SysAuth;
 import io.gitee.malbolge.auth.entity.SysRole;
 import io.gitee.malbolge.auth.entity.SysRoleAuth;
@@ -127,10 +128,10 @@ public class SysRoleAuthController extends BasicController {
         // 关联查询
         String[] includes = StrUtil.splitToArray(include, ",");
         // include is a comma list such as "role,auth"; each name present adds its join.
-        if (StrUtil.equalsAny("role", includes)) {
+        if (StrUtil.equalsAny(AUTH.NAME.ROLE, includes)) {
             roleService.join(query, SysRoleAuth::getRoleId, entity.getRole());
         }
-        if (StrUtil.equalsAny("auth", includes)) {
+        if (StrUtil.equalsAny(AUTH.NAME.AUTH, includes)) {
             authService.join(query, SysRoleAuth::getAuthId, entity.getAuth());
         }
 

@@ -6,6 +6,7 @@ import com.mybatisflex.annotation.KeyType;
 import com.mybatisflex.annotation.Table;
 import com.mybatisflex.core.keygen.KeyGenerators;
 
+import io.gitee.malbolge.auth.consts.AUTH;
 import io.gitee.malbolge.basic.entity.SysFieldEntity;
 
 import lombok.AllArgsConstructor;
@@ -15,15 +16,15 @@ import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
 
 /**
- * 角色分配
+ * 角色权限关联
  */
 @Data
-@EqualsAndHashCode(callSuper=true)
+@EqualsAndHashCode(callSuper = true)
 @Builder
 @NoArgsConstructor
 @AllArgsConstructor
-@Table(value = "sys_allot_role", dataSource = "auth")
-public class SysAllotRole extends SysFieldEntity {
+@Table(value = "sys_role_auth", dataSource = AUTH.DS)
+public class SysRoleAuth extends SysFieldEntity {
     /**
      * Kept fixed so serialized instances stay readable across builds with compatible field
      * changes.
@@ -31,7 +32,8 @@ public class SysAllotRole extends SysFieldEntity {
     private static final long serialVersionUID = 1L;
 
     /**
-     * The id is a generated uuid, so it stays null until insert and callers read it after saving.
+     * Generated as a uuid on insert, so it is null beforehand; attach reads ids only after
+     * saveBatch.
      */
     @Id(keyType = KeyType.Generator, value = KeyGenerators.uuid)
     private String id;
@@ -43,23 +45,23 @@ public class SysAllotRole extends SysFieldEntity {
     private String roleId;
 
     /**
-     * 链接类别
+     * 权限ID
      */
     @Column
-    private String linkName;
+    private String authId;
 
-    /**
-     * 链接ID
-     */
-    @Column
-    private String linkId;
-
-    //-----------联查-----------//
+    //-----------接收页面传参-----------//
 
     /**
      * 角色信息
      */
     @Column(ignore = true)
     private SysRole role;
+
+    /**
+     * 权限信息
+     */
+    @Column(ignore = true)
+    private SysAuth auth;
 
 }

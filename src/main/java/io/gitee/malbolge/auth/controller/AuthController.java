@@ -95,7 +95,7 @@ public class AuthController extends BasicController {
         // Without case null, a missing type would throw a NullPointerException. With it, a missing
         // or unknown type returns all auth types with the default columns.
         List auths = switch (type) {
-            case "routes" -> {
+            case AUTH.ROUTE.ROOT -> {
                 Mapping<RouteVo, SysAuth> mapping = authService.getRouteMapping();
                 yield authService.queryByRoleIds(true, ids, List.of(AUTH.ROUTE.TYPES),
                         mapping.viewType(),
@@ -103,7 +103,7 @@ public class AuthController extends BasicController {
                         RouteVo::getParentId,
                         mapping.columns());
             }
-            case "menus" -> {
+            case AUTH.MENU.ROOT -> {
                 Mapping<MenuVo, SysAuth> mapping = authService.getMenuMapping();
                 yield authService.queryByRoleIds(true, ids, List.of(AUTH.MENU.TYPES),
                         mapping.viewType(),
@@ -138,7 +138,7 @@ public class AuthController extends BasicController {
             list = authService.treeQuery()
                     .select(wrapper -> wrapper.select(mapping.columns()))
                     .filter(wrapper -> wrapper.in(SysAuth::getType, List.of(AUTH.MENU.TYPES)))
-                    .doChildren(wrapper -> wrapper.eq(SysAuth::getParentId, "menus"))
+                    .doChildren(wrapper -> wrapper.eq(SysAuth::getParentId, AUTH.MENU.ROOT))
                     .listAs(mapping.viewType());
         } else {
             List<String> roleIds = session.getExtendRoleIds();
@@ -147,7 +147,7 @@ public class AuthController extends BasicController {
                     MenuVo::getParentId,
                     mapping.columns());
         }
-        Tree<String> tree = toTree(list, "menus");
+        Tree<String> tree = toTree(list, AUTH.MENU.ROOT);
         // root is a comma-separated list of menu urls. When it holds none, the whole menu forest
         // is returned.
         List<String> roots = StrUtil.split(root, ',');
@@ -167,7 +167,7 @@ public class AuthController extends BasicController {
             list = authService.treeQuery()
                     .select(wrapper -> wrapper.select(mapping.columns()))
                     .filter(wrapper -> wrapper.in(SysAuth::getType, List.of(AUTH.ROUTE.TYPES)))
-                    .doChildren(wrapper -> wrapper.eq(SysAuth::getParentId, "routes"))
+                    .doChildren(wrapper -> wrapper.eq(SysAuth::getParentId, AUTH.ROUTE.ROOT))
                     .listAs(mapping.viewType());
         } else {
             List<String> roleIds = session.getExtendRoleIds();
@@ -176,7 +176,7 @@ public class AuthController extends BasicController {
                     RouteVo::getParentId,
                     mapping.columns());
         }
-        return toTree(list, "routes").getChildren();
+        return toTree(list, AUTH.ROUTE.ROOT).getChildren();
     }
 
     @RequestMapping("/routeInfo")

@@ -42,7 +42,6 @@ public class ApiVerifyInterceptor extends HttpInterceptor implements Initializin
     private SysAuthService authService;
 
     @Override
-    @SuppressWarnings("unchecked")
     protected void intercept() throws Exception {
         String source = config.getApiVerifySource();
         if (StrUtil.isNotBlank(source)) {
@@ -56,7 +55,7 @@ public class ApiVerifyInterceptor extends HttpInterceptor implements Initializin
                 String text = RedisUtil.hash.get(key, path);
                 List<String> roleIds;
                 if (StrUtil.isNotBlank(text)) {
-                    roleIds = (List<String>) JsonUtil.read(text, JsonUtil.ls);
+                    roleIds = JsonUtil.read(text, JsonUtil.ls);
                 }
                 else {
                     // An empty result is cached too, so unguarded paths stop hitting the database;

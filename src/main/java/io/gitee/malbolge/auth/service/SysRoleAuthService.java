@@ -5,6 +5,7 @@ import cn.hutool.core.text.CharSequenceUtil;
 
 import com.mybatisflex.core.row.Db;
 
+import io.gitee.malbolge.auth.consts.AUTH;
 import io.gitee.malbolge.api.SpringApi;
 import io.gitee.malbolge.auth.entity.SysRoleAuth;
 import io.gitee.malbolge.auth.mapper.SysRoleAuthMapper;
@@ -40,7 +41,7 @@ public class SysRoleAuthService extends BasicService<SysRoleAuthMapper, SysRoleA
         // removed, with no cascade.
         return Db.txWithResult(() -> {
             //发布删除事件
-            SpringApi.publishEvent(new AuthEvent("delete", SysRoleAuth.class, ids));
+            SpringApi.publishEvent(new AuthEvent(AUTH.EVENT.TYPE.DELETE, SysRoleAuth.class, ids));
             //删除角色权限
             return removeByIds(ids);
         });

@@ -12,6 +12,7 @@ import com.mybatisflex.core.query.SqlOperators;
 import com.mybatisflex.core.row.Db;
 import com.mybatisflex.core.util.LambdaGetter;
 
+import io.gitee.malbolge.auth.consts.AUTH;
 import io.gitee.malbolge.api.SpringApi;
 import io.gitee.malbolge.auth.entity.SysAllotRole;
 import io.gitee.malbolge.auth.entity.SysRole;
@@ -73,7 +74,7 @@ public class SysRoleService extends BasicService<SysRoleMapper, SysRole> {
 
             // The event goes out before the rows are removed, so listeners can still read the
             // roles.
-            SpringApi.publishEvent(new AuthEvent("delete", SysRole.class, ids));
+            SpringApi.publishEvent(new AuthEvent(AUTH.EVENT.TYPE.DELETE, SysRole.class, ids));
 
             List<String> allotRoleIds = allotRoleService.queryChain()
                                                         .select(SysAllotRole::getId)

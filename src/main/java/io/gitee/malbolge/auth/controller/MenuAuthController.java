@@ -61,10 +61,10 @@ public class MenuAuthController extends BasicController {
         String parentId = auth.getParentId();
         // Blank or "menus" means the entry is top-level, so there is no parent to check. Any other
         // parent must exist with type "m0" or "m2", or the request fails.
-        if (StrUtil.isNotBlank(parentId) && !"menus".equals(parentId)) {
+        if (StrUtil.isNotBlank(parentId) && !AUTH.MENU.ROOT.equals(parentId)) {
             boolean existsParent = authService.queryChain()
                     .eq(SysAuth::getId, parentId)
-                    .in(SysAuth::getType, "m0", "m2")
+                    .in(SysAuth::getType, AUTH.MENU.TYPE.SYSTEM, AUTH.MENU.TYPE.GROUP)
                     .exists();
             if (!existsParent) {
                 throw new BusinessException("未查找到父级：" + parentId);
@@ -161,7 +161,7 @@ public class MenuAuthController extends BasicController {
         // Nodes whose parent id is "menus" become roots. Each node map gets every MenuVo property
         // copied in.
         List<Tree<String>> tree = TreeUtil.build(
-                list, "menus", ModelUtil.TREE_CONFIG, (menu, node) ->
+                list, AUTH.MENU.ROOT, ModelUtil.TREE_CONFIG, (menu, node) ->
                         node.putAll(BeanUtil.beanToMap(menu))
         );
         return ModelUtil.pureTree(tree, ModelUtil.TREE_CONFIG.getParentIdKey());
@@ -177,7 +177,7 @@ public class MenuAuthController extends BasicController {
         List<MenuVo> list = authService.treeQuery()
                 .select(q -> q.select(mapping.columns()))
                 .filter(q -> q.in(SysAuth::getType, List.of(AUTH.MENU.TYPES)))
-                .doChildren(q -> q.eq(SysAuth::getParentId, "menus"))
+                .doChildren(q -> q.eq(SysAuth::getParentId, AUTH.MENU.ROOT))
                 .listAs(mapping.viewType());
         return toTree(list);
     }
@@ -192,7 +192,7 @@ public class MenuAuthController extends BasicController {
         // because the caller already has it.
         return authService.queryChain()
                 .select(mapping.exclude(MenuVo::getParentId))
-                .eq(SysAuth::getParentId, StrUtil.blankToDefault(parentId, "menus"))
+                .eq(SysAuth::getParentId, StrUtil.blankToDefault(parentId, AUTH.MENU.ROOT))
                 .in(SysAuth::getType, List.of(AUTH.MENU.TYPES))
                 .orderBy(SysAuth::getOrder, true)
                 .orderBy(SysAuth::getId, true)
@@ -210,7 +210,7 @@ public class MenuAuthController extends BasicController {
                             if (StrUtil.isNotBlank(rootId))
                                 start.eq(SysAuth::getId, rootId);
                             else
-                                start.eq(SysAuth::getParentId, "menus");
+                                start.eq(SysAuth::getParentId, AUTH.MENU.ROOT);
                         },
                         where -> {
                             if (StrUtil.isNotBlank(keyword))

@@ -79,14 +79,14 @@ public class SysAuthService extends BasicService<SysAuthMapper, SysAuth> {
                     VerifyUtil.notBlank(menu::getName);
                     VerifyUtil.notBlank(menu::getType);
                     //m0类型的父菜单固定为menus
-                    if ("m0".equals(menu.getType())) {
-                        menu.setParentId("menus");
+                    if (AUTH.MENU.TYPE.SYSTEM.equals(menu.getType())) {
+                        menu.setParentId(AUTH.MENU.ROOT);
                     }
                     // Runs after the m0 default, so an m0 menu passes even if the caller gave no
                     // parent.
                     VerifyUtil.notBlank(menu::getParentId);
                     // Only m0 and m1 menus need a URL; other menu types may be saved without one.
-                    if ("m1".equals(menu.getType()) || "m0".equals(menu.getType())) {
+                    if (AUTH.MENU.TYPE.ITEM.equals(menu.getType()) || AUTH.MENU.TYPE.SYSTEM.equals(menu.getType())) {
                         VerifyUtil.notBlank(menu::getUrl);
                     }
                 } else {
@@ -116,7 +116,7 @@ public class SysAuthService extends BasicService<SysAuthMapper, SysAuth> {
                     if (StrUtil.isBlank(route.getParentId())) {
                         // The default parent is applied only on the true branch; the false branch
                         // keeps whatever parent was sent.
-                        route.setParentId("routes");
+                        route.setParentId(AUTH.ROUTE.ROOT);
                     }
                 } else {
                     VerifyUtil.notBlank(route::getId);
@@ -139,13 +139,13 @@ public class SysAuthService extends BasicService<SysAuthMapper, SysAuth> {
                     VerifyUtil.notBlank(api::getName);
                     VerifyUtil.notBlank(api::getType);
                     //a0类型接口的父节点固定为apis
-                    if ("a0".equals(api.getType())) {
-                        api.setParentId("apis");
+                    if (AUTH.API.TYPE.APP.equals(api.getType())) {
+                        api.setParentId(AUTH.API.ROOT);
                     }
                     // Checked after the a0 default, so only a1 and other non-root APIs need an
                     // explicit parent.
                     VerifyUtil.notBlank(api::getParentId);
-                    if ("a1".equals(api.getType()) || "a0".equals(api.getType())) {
+                    if (AUTH.API.TYPE.API.equals(api.getType()) || AUTH.API.TYPE.APP.equals(api.getType())) {
                         VerifyUtil.notBlank(api::getPath);
                     }
                 } else {
@@ -172,7 +172,7 @@ public class SysAuthService extends BasicService<SysAuthMapper, SysAuth> {
                     VerifyUtil.notBlank(action::getLabel);
                     VerifyUtil.notBlank(action::getType);
                     // Only r1 actions need a value; it is stored in the uri column.
-                    if ("r1".equals(action.getType())) {
+                    if (AUTH.ACTION.TYPE.REF.equals(action.getType())) {
                         VerifyUtil.notBlank(action::getValue);
                     }
                 } else {
@@ -213,7 +213,7 @@ public class SysAuthService extends BasicService<SysAuthMapper, SysAuth> {
                 return false;
             }
             //发布删除事件
-            SpringApi.publishEvent(new AuthEvent("delete", SysAuth.class, allIds));
+            SpringApi.publishEvent(new AuthEvent(AUTH.EVENT.TYPE.DELETE, SysAuth.class, allIds));
             //删除角色权限关联关系
             roleAuthService.remove(QueryChain.create().in(SysRoleAuth::getAuthId, allIds));
             //删除权限及子权限
@@ -388,7 +388,7 @@ public class SysAuthService extends BasicService<SysAuthMapper, SysAuth> {
                                 QueryMethods.column(SysAuth::getUri).as(ActionVo::getRefPath)
                         )
                         .from(SysAuth.class)
-                        .eq(SysAuth::getType, "a1")
+                        .eq(SysAuth::getType, AUTH.API.TYPE.API)
                 ).as(OrmUtil.table(ActionVo.class))
                 .on(ActionVo::getId, SysAuth::getUri);
     }
@@ -406,10 +406,10 @@ public class SysAuthService extends BasicService<SysAuthMapper, SysAuth> {
         List<ApiVo> apis = treeQuery()
                 .select(wrapper -> wrapper.select(mapping.columns()))
                 .filter(wrapper -> wrapper.in(SysAuth::getType, List.of(AUTH.API.TYPES)))
-                .doChildren(wrapper -> wrapper.eq(SysAuth::getParentId, "apis")
-                        .eq(SysAuth::getType, "a0")
+                .doChildren(wrapper -> wrapper.eq(SysAuth::getParentId, AUTH.API.ROOT)
+                        .eq(SysAuth::getType, AUTH.API.TYPE.APP)
                         .eq(SysAuth::getUri, SpringApi.projectName())
-                ).where(wrapper -> wrapper.eq(ApiVo::getPath, path).eq(ApiVo::getType, "a1"))
+                ).where(wrapper -> wrapper.eq(ApiVo::getPath, path).eq(ApiVo::getType, AUTH.API.TYPE.API))
                 .listAs(mapping.viewType());
         if (CollUtil.isNotEmpty(apis)) {
             // The matched APIs and all their ancestors form the derived table, so a role granted a
