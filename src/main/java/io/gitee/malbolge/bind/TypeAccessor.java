@@ -217,9 +217,9 @@ class TypeAccessor extends SimpleTypeConverter implements ConfigurablePropertyAc
             ResolvableType propertyType = typeDescriptor.getResolvableType();
             // The literal "{}" for a String-keyed type and "[]" for an Integer-keyed type take an
             // initial value from TypeResolver and bypass conversion.
-            if ("{}".equals(value) && TypeResolver.isKeyType(propertyType, String.class)) {
+            if (Complex.EMPTY_MAP.equals(value) && TypeResolver.isKeyType(propertyType, String.class)) {
                 value = TypeResolver.initValue(propertyType, String.class);
-            } else if ("[]".equals(value) && TypeResolver.isKeyType(propertyType, Integer.class)) {
+            } else if (Complex.EMPTY_LIST.equals(value) && TypeResolver.isKeyType(propertyType, Integer.class)) {
                 value = TypeResolver.initValue(propertyType, Integer.class);
             } else {
                 try {
