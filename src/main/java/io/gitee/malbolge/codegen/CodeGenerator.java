@@ -183,7 +183,7 @@ public class CodeGenerator {
                 String line;
                 do {
                     line = scanner.nextLine();
-                } while (!StrUtil.isNotBlank(line));
+                } while (StrUtil.isBlank(line));
                 // The separators are ASCII commas, full-width commas and whitespace. For example,
                 // "a, b，c d" gives a, b, c, d. A leading separator yields an empty first element,
                 // which the blank check drops.
@@ -365,7 +365,7 @@ public class CodeGenerator {
                 throw new RuntimeException("表不存在：" + name);
             }
             if (tables.size() > 1) {
-                throw new RuntimeException("表重复：" + tables.stream().<String>map(Table::getName).collect(Collectors.joining("、")));
+                throw new RuntimeException("表重复：" + tables.stream().map(Table::getName).collect(Collectors.joining("、")));
             }
             return tables.getFirst();
         }
@@ -435,8 +435,8 @@ public class CodeGenerator {
                 if (
                         !superFields.containsKey(property)
                                 && (
-                                !CollUtil.isNotEmpty(this.ignoreColumns)
-                                        || !this.ignoreColumns.stream().anyMatch(pattern -> ReUtil.isMatch(pattern, column.getName()))
+                                CollUtil.isEmpty(this.ignoreColumns)
+                                        || this.ignoreColumns.stream().noneMatch(pattern -> ReUtil.isMatch(pattern, column.getName()))
                         )
                 ) {
                     String type = JdbcTypeMapping.getJavaType(column, table);
@@ -520,27 +520,27 @@ public class CodeGenerator {
 
             // Mapper
             if (this.mapper == null && !exists || Boolean.TRUE.equals(this.mapper)) {
-                ClassDefine.ClassDefineBuilder define1 = ClassDefine.builder()
+                ClassDefine.ClassDefineBuilder mapperDefine = ClassDefine.builder()
                         .className(mapper)
                         .superClass(BasicMapper.class, entity)
                         .isInterface(true);
                 // An existing mapper, service or controller file is left untouched unless
                 // overwrite is set.
-                this.write(define1.build(), false);
+                this.write(mapperDefine.build(), false);
             }
 
             // Service
             if (this.service == null && !exists || Boolean.TRUE.equals(this.service)) {
-                ClassDefine.ClassDefineBuilder define1 = ClassDefine.builder()
+                ClassDefine.ClassDefineBuilder serviceDefine = ClassDefine.builder()
                         .className(service)
                         .superClass(BasicService.class, mapper, entity)
                         .annotation(ClassDefine.Annotation.builder().type("org.springframework.stereotype.Service").build());
-                this.write(define1.build(), false);
+                this.write(serviceDefine.build(), false);
             }
 
             // Controller
             if (this.controller == null && !exists || Boolean.TRUE.equals(this.controller)) {
-                ClassDefine.ClassDefineBuilder define1 = ClassDefine.builder()
+                ClassDefine.ClassDefineBuilder controllerDefine = ClassDefine.builder()
                         .className(controller)
                         .superClass(BasicController.class)
                         .annotation(ClassDefine.Annotation.builder().type("org.springframework.web.bind.annotation.RestController").build())
@@ -554,10 +554,10 @@ public class CodeGenerator {
                 // only returns an id when there is exactly one; otherwise it returns the save
                 // result.
                 List<String> getIds = columnMap.entrySet().stream()
-                        .filter(entry1 -> entry1.getValue().isPrimaryKey())
-                        .map(entry1 -> "entity.get" + StringUtil.firstCharToUpperCase(entry1.getKey()) + "()")
+                        .filter(entry -> entry.getValue().isPrimaryKey())
+                        .map(entry -> "entity.get" + StringUtil.firstCharToUpperCase(entry.getKey()) + "()")
                         .toList();
-                define1.method(ClassDefine.Method.builder()
+                controllerDefine.method(ClassDefine.Method.builder()
                         .name("insert")
                         .resultType(Object.class)
                         .annotation(ClassDefine.Annotation.builder().type("org.springframework.web.bind.annotation.RequestMapping").attr("value", "/insert").build())
@@ -568,21 +568,21 @@ public class CodeGenerator {
                                         : "return %sService.save(entity);\n".formatted(entityInstance)
                         )
                         .build());
-                define1.method(ClassDefine.Method.builder()
+                controllerDefine.method(ClassDefine.Method.builder()
                         .name("update")
                         .resultType(Object.class)
                         .annotation(ClassDefine.Annotation.builder().type("org.springframework.web.bind.annotation.RequestMapping").attr("value", "/update").build())
                         .arg(ClassDefine.Field.builder().name("entity").type(entity).build())
                         .body("return %sService.updateById(entity);\n".formatted(entityInstance))
                         .build());
-                define1.method(ClassDefine.Method.builder()
+                controllerDefine.method(ClassDefine.Method.builder()
                         .name("delete")
                         .resultType(Object.class)
                         .annotation(ClassDefine.Annotation.builder().type("org.springframework.web.bind.annotation.RequestMapping").attr("value", "/delete").build())
                         .arg(ClassDefine.Field.builder().name("entity").type(entity).build())
                         .body("return %sService.removeById(entity);\n".formatted(entityInstance))
                         .build());
-                define1.imports(QueryChain.class)
+                controllerDefine.imports(QueryChain.class)
                         .method(ClassDefine.Method.builder()
                                 .name("query")
                                 .resultType(Object.class)
@@ -591,7 +591,7 @@ public class CodeGenerator {
                                 .arg(ClassDefine.Field.builder().name("entity").type(entity).build())
                                 .body("return %sService.page(page.toPage(), QueryChain.create(entity));\n".formatted(entityInstance))
                                 .build());
-                this.write(define1.build(), false);
+                this.write(controllerDefine.build(), false);
             }
         }
 
