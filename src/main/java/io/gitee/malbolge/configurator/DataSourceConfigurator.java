@@ -43,12 +43,12 @@ public class DataSourceConfigurator implements MalbolgeConfigurator {
             XmlResolver.Attr attr = dataSources.get(i);
             String name = attr.remove("name");
             String ref = attr.remove("ref");
-            String _default = attr.remove("default");
+            String defaulted = attr.remove("default");
             String alias = attr.remove("alias");
             Assert.notBlank(name, "{} 的第 {} 个数据源未命名", projectName, i + 1);
             // A lone data source is the default without a flag. With several, exactly one must be
             // marked default, or an assertion fails.
-            if (BooleanUtil.toBoolean(_default) || size == 1) {
+            if (BooleanUtil.toBoolean(defaulted) || size == 1) {
                 Assert.isNull(defaultName, "{} 配置了多个默认数据源", projectName);
                 defaultName = name;
             }

@@ -50,20 +50,20 @@ public class ObjectStorageConfigurator implements MalbolgeConfigurator {
             List<XmlResolver.Attr> buckets = item.attrs("bucket");
             String defaultBucket = null;
             for (int i = 0; i < buckets.size(); i++) {
-                XmlResolver.Attr b = buckets.get(i);
+                XmlResolver.Attr bucketAttr = buckets.get(i);
                 // Bucket attributes are read with get, not removed, so name and default are
                 // forwarded as bucket properties too.
-                String bucket = b.get("name");
-                Assert.notBlank(bucket, "{} 桶未命名", b.location());
+                String bucket = bucketAttr.get("name");
+                Assert.notBlank(bucket, "{} 桶未命名", bucketAttr.location());
                 // The default rule applies per service: a lone bucket is the default, and several
                 // need exactly one marked.
-                if (BooleanUtil.toBoolean(b.get("default")) || buckets.size() == 1) {
+                if (BooleanUtil.toBoolean(bucketAttr.get("default")) || buckets.size() == 1) {
                     Assert.isNull(defaultBucket, "{} 配置了多个默认桶", item.location());
                     defaultBucket = bucket;
                 }
                 // Service "s3" with bucket "img" writes keys such as
                 // "oss.clients.[s3].buckets.[img].name".
-                b.forEach((k, v) -> ctx.property("oss.clients.[" + name + "].buckets.[" + bucket + "]." + k, v));
+                bucketAttr.forEach((k, v) -> ctx.property("oss.clients.[" + name + "].buckets.[" + bucket + "]." + k, v));
             }
             Assert.notNull(defaultBucket, "{} 未配置默认桶", item.location());
             ctx.property("oss.clients.[" + name + "].buckets.[" + defaultBucket + "].default", true);

@@ -30,7 +30,6 @@ public class CloudConfigurator implements MalbolgeConfigurator {
      * @throws Throwable 异常
      */
     @Override
-    @SuppressWarnings("unchecked")
     public void configure(Context ctx) throws Throwable {
         // A missing cloud.enabled counts as true. Only a false value skips all cloud setup,
         // including the static instance list.
@@ -79,9 +78,9 @@ public class CloudConfigurator implements MalbolgeConfigurator {
             String name = service.tagName();
             urls.add(name, service.require("url"));
         }
-        urls.forEach((name, ss) -> {
-            for (int i = 0, size = ss.size(); i < size; i++) {
-                String url = ss.get(i);
+        urls.forEach((name, serviceUrls) -> {
+            for (int i = 0, size = serviceUrls.size(); i < size; i++) {
+                String url = serviceUrls.get(i);
                 URI uri = URI.create(url);
                 String host = uri.getHost();
                 int port = uri.getPort();

@@ -31,12 +31,12 @@ public class MyBatisFlexConfigurator implements MalbolgeConfigurator {
                 ResolvableType.forClass(String.class),
                 ResolvableType.forClassWithGenerics(LinkedHashMap.class, String.class, String.class));
         Bindable<LinkedHashMap<String, LinkedHashMap<String, String>>> bindable = Bindable.of(type);
-        LinkedHashMap<String, LinkedHashMap<String, String>> _prop = ctx.prop2bean(prefix, bindable);
+        LinkedHashMap<String, LinkedHashMap<String, String>> dataSources = ctx.prop2bean(prefix, bindable);
         // Each data source's map goes through Helper.p6spy, whose entries are written back under
         // the same source key.
-        _prop.forEach((source, m) ->
+        dataSources.forEach((source, settings) ->
                 Helper.p6spy(
-                        m, (k, v) -> ctx.property(prefix + ".[" + source + "]." + k, v)));
+                        settings, (k, v) -> ctx.property(prefix + ".[" + source + "]." + k, v)));
         // Mapper scanning is imported even when no data source is configured.
         ctx.importSpring(Importer.class);
     }
