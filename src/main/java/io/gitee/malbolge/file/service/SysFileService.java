@@ -149,7 +149,7 @@ public class SysFileService extends BasicService<SysFileMapper, SysFile> {
                 files = (List<MultipartFile>) bind(binder, FILES_TYPE, request.getFileMap());
                 // An empty list counts as nothing found and falls through to single-file binding.
                 // The method never returns null.
-                if (!CollUtil.isEmpty(files)) {
+                if (CollUtil.isNotEmpty(files)) {
                     return files;
                 }
                 // 单文件
