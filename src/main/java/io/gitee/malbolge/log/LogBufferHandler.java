@@ -35,7 +35,7 @@ public abstract class LogBufferHandler<V, T extends LogBufferProps> extends Oper
      * @see OperateLogProps#isEnabled()
      */
     protected boolean isEnabled() {
-        return ((LogBufferProps) props()).isEnabled();
+        return props().isEnabled();
     }
 
     @Override
