@@ -138,10 +138,7 @@ public class ApiResult extends MapWrapper<String, Object> {
         }
         // Throwable is caught so a missing ArrayNode class means not an array.
         try {
-            if (!(object instanceof ArrayNode)) {
-                return false;
-            }
-            return true;
+            return object instanceof ArrayNode;
         } catch (Throwable e) {
             return false;
         }
