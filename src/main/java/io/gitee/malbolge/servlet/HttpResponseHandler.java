@@ -115,31 +115,27 @@ class HttpResponseHandler implements ResponseBodyAdvice<Object> {
     @SneakyThrows
     @SuppressWarnings("unchecked")
     public Object beforeBodyWrite(Object body, @NonNull MethodParameter returnType, @NonNull MediaType selectedContentType, @NonNull Class<? extends HttpMessageConverter<?>> selectedConverterType, @NonNull ServerHttpRequest request, @NonNull ServerHttpResponse response) {
-        try {
-            // 结果封装；
-            boolean wrapper = HttpResponseHandler.isWrapper(returnType.getParameterType());
-            if (wrapper) {
-                body = ApiResult.success(body);// 自动封装
-            }
-            // 结果留存；
-            HttpServletRequest httpRequest = ((ServletServerHttpRequest) request).getServletRequest();
-            HttpContext.result(httpRequest, body);
-            // 未封装的结果按原流程返回；
-            if (!wrapper) {
-                return body;
-            }
-            // 封装结果直接写入application/json内容；
-            MediaType mediaType = MediaType.APPLICATION_JSON;
-            for (HttpMessageConverter converter : this.converters) {
-                if (converter.canWrite(body.getClass(), mediaType)) {
-                    converter.write(body, mediaType, response);// 手动写入响应流
-                    return null;
-                }
-            }
-            throw new RuntimeException("无有效的HttpMessageConverter（json）");
-        } catch (Throwable throwable) {
-            throw throwable;
+        // 结果封装；
+        boolean wrapper = isWrapper(returnType.getParameterType());
+        if (wrapper) {
+            body = ApiResult.success(body);// 自动封装
         }
+        // 结果留存；
+        HttpServletRequest httpRequest = ((ServletServerHttpRequest) request).getServletRequest();
+        HttpContext.result(httpRequest, body);
+        // 未封装的结果按原流程返回；
+        if (!wrapper) {
+            return body;
+        }
+        // 封装结果直接写入application/json内容；
+        MediaType mediaType = MediaType.APPLICATION_JSON;
+        for (HttpMessageConverter converter : this.converters) {
+            if (converter.canWrite(body.getClass(), mediaType)) {
+                converter.write(body, mediaType, response);// 手动写入响应流
+                return null;
+            }
+        }
+        throw new RuntimeException("无有效的HttpMessageConverter（json）");
     }
 
     public static boolean isWrapper(Class<?> returnType) {

@@ -152,8 +152,7 @@ class HttpRequestHandler implements HandlerMethodArgumentResolver {
         ParamInfo info = paramInfoMap.computeIfAbsent(parameter, ParamInfo::new);
         // 创建数据绑定器；
         WebDataBinder webDataBinder = binderFactory.createBinder(webRequest, null, info.name, info.resolvableType);
-        if (webDataBinder instanceof HttpDataBinder dataBinder) {
-            HttpDataBinder binder = dataBinder;
+        if (webDataBinder instanceof HttpDataBinder binder) {
             binder.init(info.prefix);
             // 执行数据绑定；
             Object result = this.bind(binder, request, info.resolvableType, parameter);
@@ -161,7 +160,7 @@ class HttpRequestHandler implements HandlerMethodArgumentResolver {
                 if (info.compatType != null) {// 按兼容类型重新绑定
                     result = this.bind(binder, request, info.compatType, parameter);
                     if (result != null) {
-                        result = result instanceof List ? CollUtil.getFirst((List<?>) result) : TypeResolver.setValue(info.resolvableType, null, "0", result);// index必须为"0"
+                        result = result instanceof List<?> list ? CollUtil.getFirst(list) : TypeResolver.setValue(info.resolvableType, null, "0", result);// index必须为"0"
                     }
                 }
                 if (result == null && info.compatType == null && info.classType != Object.class) {// 创建空内容变量
@@ -172,7 +171,7 @@ class HttpRequestHandler implements HandlerMethodArgumentResolver {
             }
             // 校验；
             if (info.required && VerifyUtil.isEmpty(result)) {
-                throw new ApiResultException("" + info.name + "");
+                throw new ApiResultException(info.name);
             }
             if (result == null) {// 避免null转基础类型
                 if (info.classType == boolean.class) {
@@ -183,7 +182,7 @@ class HttpRequestHandler implements HandlerMethodArgumentResolver {
             }
             return result;
         } else {
-            throw new RuntimeException("" + ClassUtil.getClass(webDataBinder) + "转换为HttpDataBinder");
+            throw new RuntimeException(ClassUtil.getClass(webDataBinder) + "转换为HttpDataBinder");
         }
     }
 
