@@ -7,6 +7,7 @@ import io.gitee.malbolge.annotation.AutoSpi;
 import io.gitee.malbolge.api.SpringApi;
 import io.gitee.malbolge.auth.AuthConfig;
 import io.gitee.malbolge.basic.exception.BusinessException;
+import io.gitee.malbolge.model.ApiCode;
 import io.gitee.malbolge.model.UserSession;
 import io.gitee.malbolge.orm.AppendDataSource;
 import io.gitee.malbolge.servlet.HttpInterceptor;
@@ -70,7 +71,7 @@ public class ApiVerifyInterceptor extends HttpInterceptor implements Initializin
                     // Access needs at least one granted role among the session's extended roles.
                     if (!CollUtil.containsAny(roleIds, extendRoleIds)) {
                         // Api未授权
-                        throw new BusinessException(-106, "接口未授权：" + SpringApi.projectName() + " " + path);
+                        throw new BusinessException(ApiCode.API_UNAUTHORIZED, "接口未授权：" + SpringApi.projectName() + " " + path);
                     }
                 }
             }
