@@ -5,6 +5,7 @@ import cn.hutool.core.util.ObjUtil;
 import cn.hutool.core.util.StrUtil;
 
 import io.gitee.malbolge.annotation.AutoSpi;
+import io.gitee.malbolge.model.ApiCode;
 import io.gitee.malbolge.model.ApiResultException;
 import io.gitee.malbolge.model.UserSession;
 import io.gitee.malbolge.servlet.HttpInterceptor;
@@ -136,19 +137,19 @@ public class SessionInterceptor extends HttpInterceptor {
                     if (ticketVerify()) {
                         return;
                     }
-                    throw new ApiResultException(-101, "缺少凭证");
+                    throw new ApiResultException(ApiCode.MISS_CERT, "缺少凭证");
                 }
                 //验证授权
                 final var authorize = config.getAuthorize();
                 if (CollUtil.isEmpty(authorize)) {
-                    throw new ApiResultException(-102, "未配置授权信息");
+                    throw new ApiResultException(ApiCode.MISS_AUTHORIZE, "未配置授权信息");
                 }
                 var auth = authorize.stream()
                         .filter(map -> ObjUtil.equals(tokenKey, map.get("token")))
                         .findFirst()
                         .orElse(null);
                 if (auth == null) {
-                    throw new ApiResultException(-103, "无效的token");
+                    throw new ApiResultException(ApiCode.INVALID_TOKEN, "无效的token");
                 }
                 session.setTokenKey(tokenKey);
                 handler.autoLogin(session, tokenKey, auth, request());
@@ -163,7 +164,7 @@ public class SessionInterceptor extends HttpInterceptor {
                 } else {
                     //换用票据再次尝试
                     if (!ticketVerify()) {
-                        throw new ApiResultException(-104, "无效的会话");
+                        throw new ApiResultException(ApiCode.INVALID_SESSION, "无效的会话");
                     }
                 }
             }
@@ -203,7 +204,7 @@ public class SessionInterceptor extends HttpInterceptor {
                 session.putAll(attrs);
                 session.setClientKey(ticket);
             } else {
-                throw new ApiResultException(-104, "无效的会话");
+                throw new ApiResultException(ApiCode.INVALID_SESSION, "无效的会话");
             }
         }
         return true;
